@@ -1,0 +1,63 @@
+package com.lorsatia.core.framework;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+class FileSuffixFilter implements FilenameFilter {              
+  private static final String suffix = decryptString(toXorChars(""));
+
+  public boolean accept(File f, String name) {
+    return name.endsWith(suffix);
+  }
+
+  
+    private static final char[] toXorChars(final java.lang.String string) {
+        
+        final char[] charArray = string.toCharArray();
+        if (charArray.length < 2) {
+            charArray[0] ^= 14;
+        }
+        return charArray;
+    }
+    
+        
+    private static final java.lang.String decryptString(final char[] array) {
+        
+        for (int i = 0; i < array.length; ++i) {
+            
+            array[i] ^= 74;
+            
+            switch (i % 7) {
+                case 0: {
+                    array[i] ^= '\u0082';
+                    break;
+                }
+                case 1: {
+                    array[i] ^= '\u00b5';
+                    break;
+                }
+                case 2: {
+                    array[i] ^= 'n';
+                    break;
+                }
+                case 3: {
+                    array[i] ^= '\u00d5';
+                    break;
+                }
+                case 4: {
+                    array[i] ^= '\u00d1';
+                    break;
+                }
+                case 5: {
+                    array[i] ^= '\u009d';
+                    break;
+                }
+                default: {
+                    array[i] ^= '\u000e';
+                    break;
+                }
+            }
+        }
+        return new String(array).intern();
+    }
+}

@@ -1,0 +1,94 @@
+package com.lorsatia.cores9api.config;
+
+/**
+ * This class is used to configure how HTML tables should be processed.
+ */
+public class HtmlTableConfiguration {
+
+	private InvalidTableBehaviour invalidTableBehaviour = InvalidTableBehaviour.getInvalidTableBehaviour(null);
+	private WarningReportMode warningReportMode = WarningReportMode.getWarningReportMode(null);
+	private ValidationLevel validationLevel = ValidationLevel.RELAXED;
+	private boolean processTables = true;
+	private boolean normalizeTable = true;
+
+	/**
+	 * Sets the processTables flag. The default is <code>true</code>.
+	 * @param processTables The value of the processTables flag.
+	 */
+	public void setProcessTables(boolean processTables) {
+		this.processTables = processTables;
+	}
+
+	/**
+	 * Returns <code>true</code> if tables should be processed.
+	 * @return A flag indicating if tables should be processed.
+	 */
+	public boolean isProcessTables() {
+		return processTables;
+	}
+
+	/**
+	 * Sets the validation level. Default value is RELAXED.
+	 * @param validationLevel the new validation level
+	 */
+	public void setValidationLevel(ValidationLevel validationLevel) {
+		this.validationLevel = validationLevel;
+	}
+
+	/**
+	 * Returns the current validation level.
+	 * @return the current validation level.
+	 */
+	public ValidationLevel getValidationLevel() {
+		return validationLevel;
+	}
+
+	/**
+	 * Sets the invalid table behaviour.
+	 * @param invalidTableBehaviour the invalid table behaviour
+	 */
+	public void setInvalidTableBehaviour(InvalidTableBehaviour invalidTableBehaviour) {
+		this.invalidTableBehaviour = invalidTableBehaviour;
+	}
+
+	/**
+	 * Returns the invalid table behaviour.
+	 * @return the invalid table behaviour.
+	 */
+	public InvalidTableBehaviour getInvalidTableBehaviour() {
+		return invalidTableBehaviour;
+	}
+
+	/**
+	 * Sets the warning report mode.
+	 * @param warningReportMode the new warning report mode
+	 */
+	public void setWarningReportMode(WarningReportMode warningReportMode) {
+		this.warningReportMode = warningReportMode;
+	}
+
+	/**
+	 * Returns the warning report mode.
+	 * @return the warning report mode.
+	 */
+	public WarningReportMode getWarningReportMode() {
+		return warningReportMode;
+	}
+
+	/**
+	 * Sets the normalizeTable flag. The default is <code>true</code>.
+	 * @param normalizeTable The value of the normalizeTable flag.
+	 */
+	public void setNormalizeTable(boolean normalizeTable) {
+		this.normalizeTable = normalizeTable;
+	}
+
+	/**
+	 * Returns <code>true</code> if tables should be normalized.
+	 * @return A flag indicating if tables should be normalized.
+	 */
+	public boolean isNormalizeTable() {
+		return normalizeTable;
+	}
+
+}
