@@ -13,6 +13,11 @@ import javax.xml.transform.Source;
  */
 public abstract class XMLCombiner {
 
+	/**
+	 * Whether this combiner was set up with a briefcase of its own to run on.
+	 */
+	protected boolean a;
+
 	protected XMLCombiner() {
 	}
 

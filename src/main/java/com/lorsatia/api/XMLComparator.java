@@ -11,6 +11,11 @@ import javax.xml.transform.Source;
  */
 public abstract class XMLComparator {
   /**
+   * Whether this comparator was set up with a briefcase of its own to run on.
+   */
+  protected boolean a;
+
+  /**
    * Default value of the full delta configuration.
    */
   public static final String CONFIG_FULL_DELTA_DEFAULT_VALUE = decodeString(29,
