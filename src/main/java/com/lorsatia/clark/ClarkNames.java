@@ -127,7 +127,7 @@ public final class ClarkNames {
             if (nsuri.length() == 0) {
                 return localname;
             } else {
-                return new StringBuilder().append(nsuri).append(localname).toString();
+                return new StringBuilder().append('{').append(nsuri).append('}').append(localname).toString();
             }
         } else {
             if (fullname.indexOf('}') != -1) {
