@@ -2,7 +2,6 @@ package com.lorsatia.pipe.filters;
 
 import static org.junit.Assert.assertEquals;
 
-import com.lorsatia.core.PipelinedComparator;
 import java.io.StringReader;
 import java.io.StringWriter;
 import javax.xml.parsers.SAXParserFactory;
@@ -47,12 +46,5 @@ public class WordByWordFilterTest {
   public void outFiltersTurnTheSpacesBackIntoText() throws Exception {
     assertEquals(ROOT + "a b c<p>d e</p><q>f g</q> h</doc>",
         run(DOC, new WordByWordInfilter(), new WordByWordOutfilter1(), new WordByWordOutfilter2()));
-  }
-
-  @Test
-  public void joinAPipelinedComparatorAsClassFilters() throws Exception {
-    PipelinedComparator pc = new PipelinedComparator();
-    pc.setInputFilters(new Class[] {WordByWordInfilter.class});
-    pc.setOutputFilters(new Class[] {WordByWordOutfilter1.class, WordByWordOutfilter2.class});
   }
 }
