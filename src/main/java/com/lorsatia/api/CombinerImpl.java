@@ -235,7 +235,7 @@ class CombinerImpl extends RunnableXMLCombiner
         briefcase.j().d(Props.d);
         briefcase.j().e(Props.f);
    
-        if (this.errorListener == null) {
+        if (this.errorListener == null || this.errorListener instanceof DefaultErrorHandler) {
             this.setErrorListener( new DefaultErrorHandler());
 	}
 

@@ -258,6 +258,7 @@ class ComparatorFilterImpl implements XMLComparatorFilter {
 
         @Override
         public void fatalError(LorsaTiaProcessingException e)  throws LorsaTiaProcessingException {
+            fatalDetected = true;
             try {
                 SAXParseException pe = new SAXParseException(e.getMessage(), null, e);
                 errorHandler.fatalError(pe);
@@ -276,7 +277,9 @@ class ComparatorFilterImpl implements XMLComparatorFilter {
             try {
                 SAXParseException pe = new SAXParseException(e.getMessage(), null, e);
                 errorHandler.warning(pe);
-            } catch (SAXException ignore) {}
+            } catch (SAXException se) {
+                throw new LorsaTiaProcessingException(se);
+            }
         }
         
     }

@@ -222,7 +222,7 @@ class ComparatorImpl extends RunnableXMLComparator
     briefcase.j().e( Props.configF );
     briefcase.j().a( featureOne );
 
-    if ( errorListener == null ) setErrorListener( new DefaultErrorHandler() );
+    if ( errorListener == null || errorListener instanceof DefaultErrorHandler ) setErrorListener( new DefaultErrorHandler() );
     briefcase.e().a( errorListener );
 
     if ( Props.expiryEnabled ) checkExpiry( errorListener, briefcase, featureTwo );
@@ -267,7 +267,7 @@ class ComparatorImpl extends RunnableXMLComparator
     briefcase.j().e( Props.configF );
     briefcase.j().a( featureOne );
 
-    if ( errorListener == null ) setErrorListener( new DefaultErrorHandler() );
+    if ( errorListener == null || errorListener instanceof DefaultErrorHandler ) setErrorListener( new DefaultErrorHandler() );
     briefcase.e().a( errorListener );
 
     if ( Props.expiryEnabled ) checkExpiry( errorListener, briefcase, featureTwo );

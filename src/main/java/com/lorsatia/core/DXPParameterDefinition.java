@@ -230,7 +230,7 @@ public class DXPParameterDefinition<T extends Comparable<?>> implements Comparab
 		private void computeMaxWidths() {
 			for (DXPParameterDefinition<?> param : parameters){
 				final String name = param.getName();
-				final String defaultValue = param.getDefaultValue().toString();
+				final String defaultValue = param.getDefaultValue() == null ? nullValueText : param.getDefaultValue().toString();
 				final String description = param.getDescription().replaceAll(decodedStrings[1],                                                              
                                                               " ");
 				final int nameDispWidth = TextUtils.displayWidth(name);
@@ -366,7 +366,7 @@ public class DXPParameterDefinition<T extends Comparable<?>> implements Comparab
 					firstTime = false;
 				}
 				formatRow(format, formatStr, param.getName(),
-						param.getDefaultValue().toString(), param.getDescription().replaceAll(decodedStrings[1]," "));
+						param.getDefaultValue() == null ? nullValueText : param.getDefaultValue().toString(), param.getDescription().replaceAll(decodedStrings[1]," "));
 			}
 			format.flush();
 			return;

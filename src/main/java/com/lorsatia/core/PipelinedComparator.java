@@ -764,8 +764,7 @@ public class PipelinedComparator {
           throw new IllegalArgumentException("setOutputFilters(Templates[]) method parameter should not be null");
         }
 
-        // The new array replaces earlier output filters, including an identity handler appended by
-        // a previous compare.
+        // The new array replaces earlier output filters.
         outputFilters = new Object[templates.length];
 
         for (int i=0; i < templates.length; i++) {
@@ -1110,15 +1109,16 @@ public class PipelinedComparator {
 
       // Add identity transformer if there are no filters or the last filter is a ContentHandlerFilter
       // add one to the end of the filters, but also where there are none!
+      // It is added to a copy of the array, so each compare makes a new one from the current
+      // output properties.
+      Object[] outputFilters = this.outputFilters;
       if (outputFilters == null ||
           outputFilters.length == 0 ||
           (outputFilters != null && outputFilters.length > 0 && outputFilters[outputFilters.length-1] instanceof XMLFilterImpl) ) {
         // The appended identity handler applies the output properties and writes to the caller's
         // Result. It is added only when there are no output filters or the last one is an
         // XMLFilterImpl. When the last entry is a TransformerHandler or XMLPushFilter, that filter
-        // writes to the Result itself and the output properties are not applied. The appended
-        // handler stays in outputFilters, so a later compare finds a TransformerHandler last and
-        // appends no second one.
+        // writes to the Result itself and the output properties are not applied.
         Object[] tmp = outputFilters;
         outputFilters = new Object[tmp.length + 1];
         System.arraycopy(tmp, 0, outputFilters, 0, tmp.length);

@@ -33,7 +33,7 @@ public class ReflectiveProbe {
 														{
 
 
-			if (targetClass == null) {
+			if (targetMethod == null) {
 			
 				ClassLoader loader = ClassLoader.getSystemClassLoader() ;
 				

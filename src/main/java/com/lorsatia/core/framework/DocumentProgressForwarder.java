@@ -67,12 +67,12 @@ public class DocumentProgressForwarder implements DocumentProgressListener {
 
   public void reportSubchainExit(PipelineLocationEntry ple, long startTimeMs,
       long finishTimeMs) {
-    notifyStarted(messages[4] + ple);
+    notifyCompleted(messages[4] + ple);
   }
 
   public void reportFlatteningPreProcessingFinish(PipelineLocationEntry ple,
       long startTimeMs, long finishTimeMs) {
-    notifyStarted(messages[6] + ple);
+    notifyCompleted(messages[6] + ple);
   }
 
   public void reportCompareFinish(long startTimeMs, long finishTimeMs) {

@@ -155,6 +155,9 @@ public class PipelineRegistry extends Pipeline {
 		for (File folder : pluginPath) {
 			if (folder.isDirectory()) {
 				File[] files = folder.listFiles(new PipelineFileFilter(null));
+				if (files == null) {
+					continue;
+				}
 				for (File file : files) {
 					try {
 						InputSource source = ResourceUtils.fileInputSource(file);
@@ -177,7 +180,11 @@ public class PipelineRegistry extends Pipeline {
 				InputStream in = url.openStream();
 				if (in != null) {         
 					Properties props = new Properties();
-					props.load(in);
+					try {
+						props.load(in);
+					} finally {
+						in.close();
+					}
 					for (Object key: props.values()) {
 						names.add(key.toString());
 					}
