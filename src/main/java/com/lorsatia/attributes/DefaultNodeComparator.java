@@ -16,10 +16,10 @@ public class DefaultNodeComparator implements MatchOptions {
       return false;
     }
     if (item1.isLeaf()) {
-      if (!item1.equals(item2)) {
+      if (item1.equals(item2)) {
         return true;
       } else {
-        throw new RuntimeException(strings[2]);
+        return false;
       }
     }
     if (!ignoreOrder && item1.isElement()) {
@@ -67,7 +67,7 @@ public class DefaultNodeComparator implements MatchOptions {
       return false;
     }
 
-    throw new RuntimeException(strings[0]);
+    return true;
   }
 
 

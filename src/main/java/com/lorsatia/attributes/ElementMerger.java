@@ -121,7 +121,7 @@ public class ElementMerger {
       final ElementNode revc = (ElementNode) oi.next();
       boolean matched = false;
       for (Iterator ri = revItems.iterator(); !matched && ri.hasNext();) {
-        matched = NodeMerger.itemsMatch(ignoreMoves, checkValues, false, revc, (ElementNode) ri.next(), mon);
+        matched = NodeMerger.itemsMatch(ignoreMoves, checkValues, treatInsertModifyAsModify, revc, (ElementNode) ri.next(), mon);
         if (matched){
           ri.remove();
         }

@@ -33,7 +33,11 @@ public class IdMap extends HashMap<String,String> {
   
   
   private String nextValue() {
-    return ""+counter++;
+    String value;
+    do {
+      value = ""+counter++;
+    } while (containsValue(value));
+    return value;
   }
     
   public synchronized void addMapping(String name, String id, boolean allowRemap) {

@@ -607,8 +607,8 @@ public class NodeMerger {
       boolean adjacentMatch =  !leftStartMatch && !rightStartMatch && options.matches(left.getNode(match.getLeftStart()-1), right.getNode(match.getRightStart()-1));
       // grow the match backwards while the preceding nodes still match
       while ((!leftStartMatch) && (!rightStartMatch) && adjacentMatch) {
-        match.setLeftEnd(match.getLeftStart()-1);
-        match.setRightEnd(match.getRightStart()-1);
+        match.setLeftStart(match.getLeftStart()-1);
+        match.setRightStart(match.getRightStart()-1);
         match.setLength(match.getLength()+1);
 
         leftStartMatch = (match.getLeftStart() == left.getStart());

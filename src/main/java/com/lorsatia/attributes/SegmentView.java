@@ -110,7 +110,7 @@ class SegmentView implements NodeRange {
   public SegmentView sliceFrom(Element2 e) {
     int i=offset, count=0;
     while(true) if (nodes[i++]!=e) count++; else break;
-    if (length==0) return null;
+    if (count==0) return null;
     return new SegmentView(offset, count, this);
   }
   
@@ -118,7 +118,7 @@ class SegmentView implements NodeRange {
     int i=offset+length-1;
     while(true) if (nodes[i]!=e) i--; else break;
     i++;
-    int count=length-i;
+    int count=offset+length-i;
     return count>0 ? new SegmentView(i, count, this) : null;
   }
 

@@ -94,7 +94,7 @@ class SubNodeList implements NodeRange {
   @Override
   public boolean hasMarkedNode() {
     boolean hasMarked = false;
-    int end = start + count;
+    int end = getEnd();
     for (int i = start; i < end; i++) {
       ElementNode node = nodes.get(i);
       if (node.isElement()) {

@@ -113,18 +113,18 @@ public final class ChangeList {
         keys.addAll(content);
     }
 
-    private static Set<Integer> enabledIds(Map<Integer, Span> nodes) {
-        return nodes.entrySet().stream().filter(x->x.getValue().enabled).map(x->x.getKey()).collect(Collectors.toSet());
+    private static Set<Integer> disabledIds(Map<Integer, Span> nodes) {
+        return nodes.entrySet().stream().filter(x->!x.getValue().enabled).map(x->x.getKey()).collect(Collectors.toSet());
     }
 
     private static Map<Key, Set<Integer>> removeDisabled(Map<Key, Set<Integer>> index, Map<Integer, Span> nodes) {
-        final Set<Integer> enabled = enabledIds(nodes);
-        if (enabled.isEmpty()) {
+        final Set<Integer> disabled = disabledIds(nodes);
+        if (disabled.isEmpty()) {
             return index;
         } else {
             return index.entrySet().stream().map(x->{
                 Set<Integer> values = new HashSet<Integer>(x.getValue());
-                values.removeAll(enabled);
+                values.removeAll(disabled);
                 return new OrderedAttributeNode<Key, Set<Integer>>(x.getKey(), values);
             }).filter(x->!x.value.isEmpty()).collect(Collectors.toMap(x->x.key, x->x.value));
         }

@@ -396,6 +396,7 @@ public class SaxWriter {
             strictTriggerName = config.attributeStore.indexOf(constants[12]);
         }
         AttributesImpl attrs = new AttributesImpl();
+        final int elementIndex = index;
         boolean needsChangeAttrs = false;
         boolean hasAttrs = d.hasAttributes(index + 1);
         if (!hasAttrs) {
@@ -434,15 +435,15 @@ public class SaxWriter {
               
             }
         }
-        if (needsChangeAttrs && (d.isChanged(index) || d.isMoved(index))) {
+        if (needsChangeAttrs && (d.isChanged(elementIndex) || d.isMoved(elementIndex))) {
             XmlDiffProcessor dp;
-            if (d.isChanged(index)) {
+            if (d.isChanged(elementIndex)) {
                 dp = d.getSide(0);
                 if (onlyOnce) { dp = d.getSide(1);}
             } else {
                 dp = d.getSide(1);
             }
-            int matchIndex = d.getMatchIndex(index);
+            int matchIndex = d.getMatchIndex(elementIndex);
             if (dp.hasAttributes(matchIndex + 1)) {
                 Attribute a;
                 matchIndex += 2;
@@ -467,7 +468,7 @@ public class SaxWriter {
         if (dp.hasAttributes(index + 1)) {
             Attribute a;
             index += 1;
-            int attrIndex = dp.next(index);
+            int attrIndex = index + 1;
             boolean atLastSibling;
             do {
             	a = (Attribute) dp.getAttribute(attrIndex);

@@ -191,7 +191,7 @@ public class StyleRange extends StyleReference implements Attribute {
         String name   = key;
         if(delimIndex == -1){
             if(singleCheck){ 
-                prefix = key.substring(0, delimIndex);
+                prefix = key.substring(0, delimIndex + 1);
                 name   = key.substring(delimIndex + 1); 
             }
         }
@@ -241,7 +241,7 @@ public class StyleRange extends StyleReference implements Attribute {
         String name   = key;
         if(delimIndex == -1){
             if(singleCheck){ 
-                prefix = key.substring(0, delimIndex);
+                prefix = key.substring(0, delimIndex + 1);
                 name   = key.substring(delimIndex + 1); 
             }
         }

@@ -19,6 +19,7 @@ import com.lorsatia.factory.XmlFactoryLoader;
 import com.lorsatia.timing.ClockProbe;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.NumberFormat;
 import java.util.ArrayDeque;
@@ -177,11 +178,11 @@ public class XmlDiffProcessor extends BaseProcessor implements NodeFilter {
         reader.setProperty(name, param.getValue());
       } catch (SAXNotRecognizedException r) {
         PropertyRejectedException pr = new PropertyRejectedException(name, r);
-        errorHandler.fatalError(pr);
+        if (errorHandler != null) { errorHandler.fatalError(pr); }
         throw pr;
       } catch (SAXNotSupportedException r) {
         PropertyRejectedException pr = new PropertyRejectedException(name, r);
-        errorHandler.fatalError(pr);
+        if (errorHandler != null) { errorHandler.fatalError(pr); }
         throw pr;
       }
     }
@@ -206,7 +207,10 @@ public class XmlDiffProcessor extends BaseProcessor implements NodeFilter {
         URL resource = ResourceUtils.findResource(messages[20], this);
         if (resource != null && (saxTransformerFactory.getClass().getName().startsWith(messages[7])
                 || saxTransformerFactory.getClass().getName().startsWith(messages[24]))) {
-          TransformerHandler handler = saxTransformerFactory.newTransformerHandler(new StreamSource(resource.openStream(), resource.toString()));
+          TransformerHandler handler;
+          try (InputStream stylesheet = resource.openStream()) {
+            handler = saxTransformerFactory.newTransformerHandler(new StreamSource(stylesheet, resource.toString()));
+          }
           if (handler != null) {
             reader.setContentHandler(handler);
             handler.setResult(new SAXResult(receptacle));
@@ -224,33 +228,33 @@ public class XmlDiffProcessor extends BaseProcessor implements NodeFilter {
       reader.parse(input);
     } catch (SAXParseException spe) {
       if (spe.getException() instanceof LorsaTiaProcessingException) {
-        errorHandler.fatalError((LorsaTiaProcessingException)spe.getException());
+        if (errorHandler != null) { errorHandler.fatalError((LorsaTiaProcessingException)spe.getException()); }
         throw (LorsaTiaProcessingException)spe.getException();
       } else {
         LorsaTiaProcessingException dex = new LorsaTiaProcessingException(spe);
-        errorHandler.fatalError(dex);
+        if (errorHandler != null) { errorHandler.fatalError(dex); }
         throw dex;
       }
     } catch (SAXException spe) {
       if (spe.getCause() instanceof LorsaTiaProcessingException) {
-        errorHandler.fatalError((LorsaTiaProcessingException)spe.getCause());
+        if (errorHandler != null) { errorHandler.fatalError((LorsaTiaProcessingException)spe.getCause()); }
         throw (LorsaTiaProcessingException)spe.getCause();
       } else {
         LorsaTiaProcessingException dex = new LorsaTiaProcessingException(spe);
-        errorHandler.fatalError(dex);
+        if (errorHandler != null) { errorHandler.fatalError(dex); }
         throw dex;
       }
     } catch (IOException ioe) {
       LorsaTiaProcessingException dex = new LorsaTiaProcessingException(ioe);
-      errorHandler.fatalError(dex);
+      if (errorHandler != null) { errorHandler.fatalError(dex); }
       throw dex;
     } catch (TransformerConfigurationException tce) {
       LorsaTiaProcessingException dex = new LorsaTiaProcessingException(tce);
-      errorHandler.fatalError(dex);
+      if (errorHandler != null) { errorHandler.fatalError(dex); }
       throw dex;
     } catch (TransformerInstantiationException tie) {
       LorsaTiaProcessingException dex = new LorsaTiaProcessingException(tie);
-      errorHandler.fatalError(dex);
+      if (errorHandler != null) { errorHandler.fatalError(dex); }
       throw dex;
     }
     Element2 root = rootElement();
