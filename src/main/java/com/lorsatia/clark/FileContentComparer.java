@@ -70,8 +70,8 @@ public final class FileContentComparer {
             logResult(file0, file1, ERROR, FileContentComparer.strings[6], e);
             return ERROR;
         }
-        if (file0uri.getScheme().equals(FileContentComparer.strings[10])
-                && file1uri.getScheme().equals(FileContentComparer.strings[10])) {
+        if (FileContentComparer.strings[10].equals(file0uri.getScheme())
+                && FileContentComparer.strings[10].equals(file1uri.getScheme())) {
             File file0f = new File(file0uri);
             File file1f = new File(file1uri);
             if (!(file0f.exists() && file1f.exists())) {
@@ -108,7 +108,7 @@ public final class FileContentComparer {
                 logResult(file0, file1, DIFFERENT, FileContentComparer.strings[7] + offset, null);
                 return DIFFERENT;
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             logResult(file0, file1, ERROR, FileContentComparer.strings[6], e);
             return ERROR;
         } finally {

@@ -43,13 +43,19 @@ public class ResourceUtils {
   throws java.io.IOException {
     int bSize = 1024;
     byte[] buff = new byte[bSize];
-    int size = in.read(buff, 0, bSize);
-    while(size >= 0) {
-      out.write(buff, 0, size);
-      size = in.read(buff, 0, bSize);
+    try {
+      int size = in.read(buff, 0, bSize);
+      while(size >= 0) {
+        out.write(buff, 0, size);
+        size = in.read(buff, 0, bSize);
+      }
+    } finally {
+      try {
+        in.close();
+      } finally {
+        out.close();
+      }
     }
-    in.close();
-    out.close();
   }
 
   public static void copyText(java.io.Reader reader, java.io.Writer writer)
@@ -182,7 +188,7 @@ public class ResourceUtils {
       if (in == null) return null;
       else {
         URL res = ResourceUtils.findResource(resourceName, holder);
-        String sysId = res.toExternalForm();
+        String sysId = res == null ? null : res.toExternalForm();
         InputSource source = new InputSource(in);
         source.setSystemId(sysId);
         return toAugmentedSource(source);

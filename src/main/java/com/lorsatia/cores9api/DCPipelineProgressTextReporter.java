@@ -46,7 +46,7 @@ public class DCPipelineProgressTextReporter implements DocumentProgressListener 
    */
   public void setReportTimes(boolean reportTimes) {this.reportTimes = reportTimes;}
   
-  public void setReportIncidentals(boolean reportTimes) {this.reportTimes = reportTimes;}
+  public void setReportIncidentals(boolean reportIncidentals) {this.verbose = reportIncidentals;}
 
   
   

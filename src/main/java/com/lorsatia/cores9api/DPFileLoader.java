@@ -123,15 +123,23 @@ static XdmNode loadDcp(XsltTransformer transformer, boolean validate, Map<String
   XdmNode parameterized = DPFileLoader.runTransform(transformer, boolParams, stringParams);
   Source source;
   try {
-    source = DPFileLoader.serializeToSource(DPFileLoader.processorOf(parameterized), parameterized);
+    source = validate ? DPFileLoader.serializeToSource(DPFileLoader.processorOf(parameterized), parameterized) : null;
   } catch (IOException ioe) {
     throw new LorsaTiaError(ioe.getMessage());
   } catch (SaxonApiException sae) {
     throw new LorsaTiaError(sae.getMessage());
   }
   if (validate) {
-    List<SAXParseException> errors = DPFileLoader.validateAgainstSchema(source, refObj);
-    DPFileLoader.reportErrors(errors, false);
+    try {
+      List<SAXParseException> errors = DPFileLoader.validateAgainstSchema(source, refObj);
+      DPFileLoader.reportErrors(errors, false);
+    } finally {
+      // releases the serializer thread if validation stopped before reading the whole pipe
+      try {
+        ((StreamSource) source).getInputStream().close();
+      } catch (IOException ioe) {
+      }
+    }
   }
   return parameterized;
 }
@@ -523,24 +531,24 @@ private static String pathOf(NodeInfo node, boolean hideInternal) {
       if ((hideInternal)&&(DPFileLoader.strings[0].equals(name.toString()))) {
         return "";
       } else {
-        XdmSequenceIterator siblings = xdmnode.axisIterator(Axis.PRECEDING, name);
+        XdmSequenceIterator siblings = xdmnode.axisIterator(Axis.PRECEDING_SIBLING, name);
         int siblingNum = countSiblings(siblings, XdmNodeKind.ELEMENT);
         step = name.toString() + "" + siblingNum + "";
       }
       break;
     case 7:
       name = xdmnode.getNodeName();
-      XdmSequenceIterator siblings = xdmnode.axisIterator(Axis.PRECEDING, name);
+      XdmSequenceIterator siblings = xdmnode.axisIterator(Axis.PRECEDING_SIBLING, name);
       int siblingNum = countSiblings(siblings, XdmNodeKind.PROCESSING_INSTRUCTION);
       step = DPFileLoader.strings[50] + name.toString() + DPFileLoader.strings[26] + siblingNum + "";
       break;
     case 3:
-      XdmSequenceIterator siblings2 = xdmnode.axisIterator(Axis.PRECEDING);
+      XdmSequenceIterator siblings2 = xdmnode.axisIterator(Axis.PRECEDING_SIBLING);
       int siblingNum2 = countSiblings(siblings2, XdmNodeKind.TEXT);
       step = DPFileLoader.strings[13] + siblingNum2 + "";
       break;
     case 8:
-      XdmSequenceIterator siblings3 = xdmnode.axisIterator(Axis.PRECEDING);
+      XdmSequenceIterator siblings3 = xdmnode.axisIterator(Axis.PRECEDING_SIBLING);
       int siblingNum3 = countSiblings(siblings3, XdmNodeKind.COMMENT);
       step = DPFileLoader.strings[32] + siblingNum3 + "";
       break;

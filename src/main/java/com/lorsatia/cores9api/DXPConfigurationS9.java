@@ -346,7 +346,7 @@ throws ClassNotFoundException, MalformedURLException, ParserInstantiationExcepti
     } 
     
     FilterChain input1Filters;
-    if (!buildPending && comparator.getInputFilters() != null) input1Filters = comparator.getInputFilters();
+    if (!buildPending && comparator.getInput1Filters() != null) input1Filters = comparator.getInput1Filters();
     else input1Filters = fsHelper.newFilterChain();
     
     element = DPFileLoader.loadNode(rootNode, strings[24]);

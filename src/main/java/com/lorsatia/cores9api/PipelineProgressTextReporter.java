@@ -97,8 +97,8 @@ public class PipelineProgressTextReporter implements PipelineProgressListener {
     this.reportTimes = reportTimes;
   }
   
-  public void setReportIncidentals(boolean reportTimes) {
-    this.reportTimes = reportTimes;
+  public void setReportIncidentals(boolean reportIncidentals) {
+    this.verbose = reportIncidentals;
   }  
 
   private void printLine(String message) {

@@ -108,6 +108,9 @@ class XMLFilterImplStep extends FilterStep {
       method = setterMethods.get(key);
     }
     String exceptionMessage = MESSAGES[4] + name + MESSAGES[1] + filterName + "";
+    if (method == null) {
+      throw new FilterParameterizationException(exceptionMessage, null, name);
+    }
     try {
       method.invoke(filterImpl, value);
     } catch (IllegalArgumentException e) {

@@ -83,7 +83,7 @@ public abstract class XsltStep extends FilterStep {
       final GlobalParam nxt = (GlobalParam)dParams.next();
       // map parameter name to parameter object
       QName name = nxt.getVariableQName();
-      FilterStep.FilterParameter fp = super.parameters.get(name.getLocalPart());
+      FilterStep.FilterParameter fp = super.parameters.get(name.getClarkName());
       try {
         if (null != fp) {
           fp.setDefaultValue(nxt.evaluateVariable(c.newXPathContext()));

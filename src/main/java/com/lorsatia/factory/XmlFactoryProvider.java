@@ -274,8 +274,8 @@ public class XmlFactoryProvider implements XmlFactories {
       throw new ParserInstantiationException(
           strings[12] + mBuildString + strings[11] + strings[2], null);
     }
-    String minor = m.group(3) != null ? m.group(3) : "";
-    String micro = m.group(5) != null ? m.group(5) : "";
+    String minor = m.group(3) != null ? m.group(3) : "0";
+    String micro = m.group(5) != null ? m.group(5) : "0";
     String major = m.group(1);
     int actualMajor = Integer.parseInt(major);
     int actualMinor = Integer.parseInt(minor);

@@ -147,8 +147,10 @@ public class DatabaseWriter implements IUsageWriter {
             }
 
             JsonObject aDocObject = new JsonObject();
-            for (String xpath : ud.getInputAStructure().keySet()) {
-                aDocObject.add(xpath, textToJson(ud.getInputAStructure().get(xpath)));
+            if (ud.getInputAStructure() != null) {
+                for (String xpath : ud.getInputAStructure().keySet()) {
+                    aDocObject.add(xpath, textToJson(ud.getInputAStructure().get(xpath)));
+                }
             }
             JsonObject aDocJson = wrapObject(aDocObject);
             if (!aDocJson.isJsonNull()) {
@@ -156,8 +158,10 @@ public class DatabaseWriter implements IUsageWriter {
             }
 
             JsonObject bDocObject = new JsonObject();
-            for (String xpath : ud.getInputBStructure().keySet()) {
-                bDocObject.add(xpath, textToJson(ud.getInputBStructure().get(xpath)));
+            if (ud.getInputBStructure() != null) {
+                for (String xpath : ud.getInputBStructure().keySet()) {
+                    bDocObject.add(xpath, textToJson(ud.getInputBStructure().get(xpath)));
+                }
             }
             JsonObject bDocJson = wrapObject(bDocObject);
             if (!bDocJson.isJsonNull()) {

@@ -131,17 +131,16 @@ public final class LogFileWriter implements IUsageWriter {
         // build report into DOM
         buildReport(documentRootElem);
         
+        // check for a directory to save the document to
+        if (null == getDirectory()) {
+            throw new LorsaTiaError(STRINGS[22]);
+        }
+        
         // save document
         try {
             saveDocument();
         } catch (IOException | TransformerException err) {
-            if (null != err.getCause()) {
-            }
-        }
-        
-        // check for document to be saved
-        if (null == getDirectory()) {
-            throw new LorsaTiaError(STRINGS[22]);
+            throw new LorsaTiaError(err.getMessage(), err);
         }
         
         // append signature
@@ -188,7 +187,7 @@ public final class LogFileWriter implements IUsageWriter {
             Elem errorElem = statusElem.add(STRINGS[20]);
             errorElem.add(STRINGS[3], err.getMessage());
             Elem stackElem = errorElem.add(STRINGS[16]);
-            StackTraceElement[] stackTrace = err.getCause().getStackTrace();
+            StackTraceElement[] stackTrace = err.getStackTrace();
             for (StackTraceElement stackTraceElem : stackTrace) {
                 stackElem.add(STRINGS[18], stackTraceElem.toString());
             }
@@ -278,7 +277,7 @@ public final class LogFileWriter implements IUsageWriter {
                         if (m.getReturnType() == void.class) {
                             continue;
                         }
-                        if (m.getModifiers() != java.lang.reflect.Modifier.PUBLIC) {
+                        if (!java.lang.reflect.Modifier.isPublic(m.getModifiers())) {
                             continue;
                         }
                         String mName = m.getName();
