@@ -4,7 +4,7 @@ import com.lorsatia.attributes.ElementNode;
 
 public class AddRemoveKeyingException extends LorsaTiaProcessingException {
   private static final long serialVersionUID=1L;
-  private static final int errorCode2=362;
+  private static final int errorCode=362;
   
   private final ElementNode deltaElement;
   private final ElementNode nonDeltaElement;
@@ -14,7 +14,7 @@ public class AddRemoveKeyingException extends LorsaTiaProcessingException {
         "");
 
   public AddRemoveKeyingException(ElementNode deltaElement, ElementNode nonDeltaElement){
-    super((messages[2]+deltaElement.getXPath()+messages[0]+nonDeltaElement.getXPath()+messages[1]),errorCode2,FailureSeverity.FATAL_ERROR);
+    super((messages[2]+deltaElement.getXPath()+messages[0]+nonDeltaElement.getXPath()+messages[1]),errorCode,FailureSeverity.FATAL_ERROR);
     this.deltaElement = deltaElement;
     this.nonDeltaElement = nonDeltaElement;
   }

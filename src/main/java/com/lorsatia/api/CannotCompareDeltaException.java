@@ -2,7 +2,7 @@ package com.lorsatia.api;
 
 public class CannotCompareDeltaException extends LorsaTiaProcessingException {
   private static final long serialVersionUID=1L;
-  private static final int errorCode4=49;
+  private static final int errorCode=49;
   private final String rootElement;
   private final String systemId;
   
@@ -10,7 +10,7 @@ public class CannotCompareDeltaException extends LorsaTiaProcessingException {
         ""); 
 
   public CannotCompareDeltaException(String rootElement, String systemId){
-    super((messages[2] + systemId +messages[0]+rootElement+messages[1]),errorCode4,FailureSeverity.FATAL_ERROR);
+    super((messages[2] + systemId +messages[0]+rootElement+messages[1]),errorCode,FailureSeverity.FATAL_ERROR);
     this.rootElement = rootElement;
     this.systemId =systemId;
   }

@@ -8,7 +8,7 @@ import com.lorsatia.attributes.ElementNode;
 public class DeletedSubtreeMismatchException extends LorsaTiaProcessingException
 {
   private static final long serialVersionUID = 1L;
-  private static final int errorCode5=357; // non-public
+  private static final int errorCode=357; // non-public
   private final ElementNode deltaElement; // non-public
   private final ElementNode nonDeltaElement; // non-public
   private static final String[] messages;
@@ -41,7 +41,7 @@ public class DeletedSubtreeMismatchException extends LorsaTiaProcessingException
    */
   public DeletedSubtreeMismatchException(ElementNode deltaElement, ElementNode nonDeltaElement)
   {
-    super(messages[1] + deltaElement.getXPath() + messages[0] + nonDeltaElement.getXPath() + messages[2], errorCode5, FailureSeverity.FATAL_ERROR);
+    super(messages[1] + deltaElement.getXPath() + messages[0] + nonDeltaElement.getXPath() + messages[2], errorCode, FailureSeverity.FATAL_ERROR);
     this.deltaElement = deltaElement;
     this.nonDeltaElement = nonDeltaElement;
   }

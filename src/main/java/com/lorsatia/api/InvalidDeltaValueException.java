@@ -8,7 +8,7 @@ package com.lorsatia.api;
  */
 public class InvalidDeltaValueException extends LorsaTiaProcessingException {
     private static final long serialVersionUID = 1L;
-    private static final int errorCode6 = 57;
+    private static final int errorCode = 57;
     private final String xPath;
     private final String delta;
 
@@ -21,7 +21,7 @@ public class InvalidDeltaValueException extends LorsaTiaProcessingException {
      */
     public InvalidDeltaValueException(String xpath, String delta) {
         super(messages[1] + xpath + messages[2] + delta + messages[0],
-        		errorCode6, FailureSeverity.FATAL_ERROR);
+        		errorCode, FailureSeverity.FATAL_ERROR);
         this.xPath = xpath;
         this.delta = delta;
     }

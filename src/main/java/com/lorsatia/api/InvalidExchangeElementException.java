@@ -10,7 +10,7 @@ package com.lorsatia.api;
 public class InvalidExchangeElementException extends LorsaTiaProcessingException {
 	private static final long serialVersionUID = 1L;
 
-	private static final int errorCode7 = 65;
+	private static final int errorCode = 65;
 
 	private final String xPath;
 
@@ -19,7 +19,7 @@ public class InvalidExchangeElementException extends LorsaTiaProcessingException
      * @param xpath the XPath to the invalid element.
      */
 	public InvalidExchangeElementException(String xpath) {
-		super(messages[1] + xpath + messages[0], errorCode7, FailureSeverity.FATAL_ERROR);
+		super(messages[1] + xpath + messages[0], errorCode, FailureSeverity.FATAL_ERROR);
 		xPath = xpath;
 	}
 

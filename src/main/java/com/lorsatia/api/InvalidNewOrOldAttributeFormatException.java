@@ -9,7 +9,7 @@ package com.lorsatia.api;
  */
 public class InvalidNewOrOldAttributeFormatException extends LorsaTiaProcessingException {
 	private static final long serialVersionUID = 1L;
-	private static final int errorCode9 = 60;
+	private static final int errorCode = 60;
 	private final String xPath;
 
 
@@ -19,7 +19,7 @@ public class InvalidNewOrOldAttributeFormatException extends LorsaTiaProcessingE
      */
 	public InvalidNewOrOldAttributeFormatException(String xpath) {
 		super(messages[1] + xpath + messages[0],
-				errorCode9, FailureSeverity.FATAL_ERROR);
+				errorCode, FailureSeverity.FATAL_ERROR);
 		this.xPath = xpath;
 	}
 

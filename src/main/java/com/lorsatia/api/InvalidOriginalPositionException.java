@@ -11,20 +11,20 @@ import java.util.Optional;
 public class InvalidOriginalPositionException extends LorsaTiaProcessingException {
   private static final long serialVersionUID = 1L;
 
-  private static final int errorCode10 = 358;
+  private static final int errorCode = 358;
 
   private final String invalidXPath;
   private final String invalidValue;
   private final Optional<String> diagnostics;
 
   public InvalidOriginalPositionException(String xpath, String originalPositionValue,
-			Optional<String> diagonstic) {
-    super(messages[2] + xpath + messages[0] + originalPositionValue + messages[1] + (diagonstic.isPresent() ? "\n" + diagonstic.get() : ""),
-    		errorCode10,
+			Optional<String> diagnostics) {
+    super(messages[2] + xpath + messages[0] + originalPositionValue + messages[1] + (diagnostics.isPresent() ? "\n" + diagnostics.get() : ""),
+    		errorCode,
     		FailureSeverity.FATAL_ERROR);
     this.invalidXPath = xpath;
     this.invalidValue = originalPositionValue;
-    this.diagnostics = diagonstic;
+    this.diagnostics = diagnostics;
 
   }
 

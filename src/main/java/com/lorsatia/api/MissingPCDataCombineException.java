@@ -11,7 +11,7 @@ import com.lorsatia.attributes.ElementNode;
 public class MissingPCDataCombineException extends LorsaTiaProcessingException {
   
   private static final long serialVersionUID = 1L;
-  private static final int errorCode21 = 111;
+  private static final int errorCode = 111;
   private final ElementNode inputElem;
   private final ElementNode deltaElem;
 
@@ -21,7 +21,7 @@ public class MissingPCDataCombineException extends LorsaTiaProcessingException {
    * @param deltaElem 
    */
   public MissingPCDataCombineException(ElementNode inputElem, ElementNode deltaElem) {
-    super(s(2) + deltaElem.getName() + s(1) + inputElem.getName() + s(0), errorCode21, FailureSeverity.FATAL_ERROR);
+    super(s(2) + deltaElem.getName() + s(1) + inputElem.getName() + s(0), errorCode, FailureSeverity.FATAL_ERROR);
     this.inputElem = inputElem;
     this.deltaElem = deltaElem;
   }

@@ -11,7 +11,7 @@ import com.lorsatia.attributes.ElementNode;
 public class NoMatchingDeltaItemCombineException extends LorsaTiaProcessingException {
   
   private static final long serialVersionUID = 1L;
-  private static final int errorCode23 = 105;
+  private static final int errorCode = 105;
 
   private final ElementNode inputElem;
 
@@ -20,7 +20,7 @@ public class NoMatchingDeltaItemCombineException extends LorsaTiaProcessingExcep
    * @param inputElem
    */
   public NoMatchingDeltaItemCombineException(ElementNode inputElem) {
-    super(s(1) + inputElem.getName() + s(0), errorCode23, FailureSeverity.FATAL_ERROR);
+    super(s(1) + inputElem.getName() + s(0), errorCode, FailureSeverity.FATAL_ERROR);
     this.inputElem = inputElem;
   }
 

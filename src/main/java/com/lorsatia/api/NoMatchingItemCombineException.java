@@ -11,7 +11,7 @@ import com.lorsatia.attributes.ElementNode;
 public class NoMatchingItemCombineException extends LorsaTiaProcessingException {
   
   private static final long serialVersionUID = 1L;
-  private static final int errorCode24 = 106;
+  private static final int errorCode = 106;
   private final ElementNode deltaElem;
   
 
@@ -20,7 +20,7 @@ public class NoMatchingItemCombineException extends LorsaTiaProcessingException 
    * @param deltaElem
    */
   public NoMatchingItemCombineException(ElementNode deltaElem) {
-    super(s(1) + deltaElem.getName() + s(0), errorCode24, FailureSeverity.FATAL_ERROR);
+    super(s(1) + deltaElem.getName() + s(0), errorCode, FailureSeverity.FATAL_ERROR);
     this.deltaElem = deltaElem;
   }
 

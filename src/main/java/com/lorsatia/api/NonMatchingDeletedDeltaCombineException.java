@@ -4,14 +4,14 @@ import com.lorsatia.attributes.ElementNode;
 
 public class NonMatchingDeletedDeltaCombineException extends LorsaTiaProcessingException {
 	private static final long serialVersionUID = 1L;
-	private static final int errorCode26 = 103;
+	private static final int errorCode = 103;
 			
 	private final ElementNode deltaElem;
 	private final ElementNode inputElem;
 	
 	public NonMatchingDeletedDeltaCombineException(ElementNode inputElem, ElementNode deltaElem) {
 		super(messages[2] + deltaElem.getXPath() + messages[1] + inputElem.getXPath() + messages[0],
-			errorCode26,
+			errorCode,
 			FailureSeverity.FATAL_ERROR);
 		this.deltaElem = deltaElem;
 		this.inputElem = inputElem;

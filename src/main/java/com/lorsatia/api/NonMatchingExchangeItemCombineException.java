@@ -5,14 +5,14 @@ import com.lorsatia.attributes.ElementNode;
 public class NonMatchingExchangeItemCombineException extends LorsaTiaProcessingException {
 
     private static final long serialVersionUID = 1L;
-    private static final int errorCode27 = 104; 
+    private static final int errorCode = 104; 
     
 	private final ElementNode deltaElem;
 	private final ElementNode inputElem;
 	
 	public NonMatchingExchangeItemCombineException(ElementNode inputElem, ElementNode deltaElem) {
 		super(messages[0] + deltaElem.getXPath() + messages[2] + inputElem.getXPath() + messages[1],
-			errorCode27,
+			errorCode,
 			FailureSeverity.FATAL_ERROR);
 		this.deltaElem = deltaElem;
 		this.inputElem = inputElem;

@@ -4,14 +4,14 @@ import com.lorsatia.attributes.ElementNode;
 
 public class NonMatchingPCDataCombineException extends LorsaTiaProcessingException {
 	private static final long serialVersionUID = 1L;
-	private static final int errorCode28 = 110;
+	private static final int errorCode = 110;
 
     private final ElementNode inputElem;
     private final ElementNode deltaElem;
     
     public NonMatchingPCDataCombineException(ElementNode inputElem, ElementNode deltaElem) {
         super(messages[2] + deltaElem.getXPath() + messages[1] + inputElem.getXPath() + messages[0],
-            errorCode28,
+            errorCode,
             FailureSeverity.FATAL_ERROR);
         this.inputElem = inputElem;
         this.deltaElem = deltaElem;

@@ -3,13 +3,13 @@ package com.lorsatia.api;
 public class NotADeltaFileException extends LorsaTiaProcessingException {
 
 	private static final long serialVersionUID = 1L;
-	private static final int errorCode29 = 50;
+	private static final int errorCode = 50;
 
 	private final String fileName;
 
 	public NotADeltaFileException(String fileName) {
 		super(messages[1] + fileName + messages[0],
-            errorCode29,
+            errorCode,
             FailureSeverity.FATAL_ERROR);
 		this.fileName =  fileName;
 	}

@@ -4,7 +4,7 @@ import com.lorsatia.attributes.ElementNode;
 
 public class OrderlessDeltaMismatchException extends LorsaTiaProcessingException{
     private static final long serialVersionUID = 1L;
-    private static final int errorCode30 = 340;
+    private static final int errorCode = 340;
     private final ElementNode deltaElement;
     
     /**
@@ -12,7 +12,7 @@ public class OrderlessDeltaMismatchException extends LorsaTiaProcessingException
      * @param deltaElement the mismatched delta element within a delta file
      */
     public OrderlessDeltaMismatchException(ElementNode deltaElement) {
-        super (messages[1] + deltaElement.getXPath() + messages[0], errorCode30, FailureSeverity.FATAL_ERROR);
+        super (messages[1] + deltaElement.getXPath() + messages[0], errorCode, FailureSeverity.FATAL_ERROR);
         this.deltaElement = deltaElement;
     }
     

@@ -6,7 +6,7 @@ package com.lorsatia.api;
 public class OriginalPositionAttributeMissingException extends LorsaTiaProcessingException {
 
     private static final long serialVersionUID = 1L;
-    private static final int errorCode31 = 360;
+    private static final int errorCode = 360;
 
     private static final String[] messages = new String[2];
 
@@ -30,7 +30,7 @@ public class OriginalPositionAttributeMissingException extends LorsaTiaProcessin
     private final String missingOrderlessPositionXPath;
 
     public OriginalPositionAttributeMissingException(String missingOrderlessPositionXPath) { //NO_UCD
-        super(messages[0] + missingOrderlessPositionXPath + messages[1], errorCode31, FailureSeverity.FATAL_ERROR);
+        super(messages[0] + missingOrderlessPositionXPath + messages[1], errorCode, FailureSeverity.FATAL_ERROR);
         this.missingOrderlessPositionXPath = missingOrderlessPositionXPath;
     }
 

@@ -8,7 +8,7 @@ public class PropertyRejectedException extends LorsaTiaProcessingException { //N
   
     private static final long serialVersionUID = 1L;
     
-    private static final int errorCode32 = 15;
+    private static final int errorCode = 15;
 
     private static final String[] messages = new String[2];
 
@@ -37,7 +37,7 @@ public class PropertyRejectedException extends LorsaTiaProcessingException { //N
      * @param cause the underlying exception which caused the property to be rejected
      */
     public PropertyRejectedException(String propertyName, Throwable cause) { //NO_UCD
-        super(messages[0] + propertyName + messages[1], cause, errorCode32, FailureSeverity.FATAL_ERROR);
+        super(messages[0] + propertyName + messages[1], cause, errorCode, FailureSeverity.FATAL_ERROR);
         this.propertyName = propertyName;
     }
     

@@ -8,7 +8,7 @@ public class UnchangedElementHasChildrenException extends LorsaTiaProcessingExce
   
     private static final long serialVersionUID = 1L;
     
-    private static final int errorCode33 = 53;
+    private static final int errorCode = 53;
 
     private static final String[] messages = new String[2];
 
@@ -36,7 +36,7 @@ public class UnchangedElementHasChildrenException extends LorsaTiaProcessingExce
      * @param xpath the xpath of the unchanged element with children.
      */
     public UnchangedElementHasChildrenException(String xpath) {
-        super(messages[1] + xpath + messages[0], errorCode33, FailureSeverity.FATAL_ERROR);
+        super(messages[1] + xpath + messages[0], errorCode, FailureSeverity.FATAL_ERROR);
         this.xPath = xpath;
     }
     

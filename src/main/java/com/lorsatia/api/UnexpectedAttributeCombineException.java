@@ -10,7 +10,7 @@ public class UnexpectedAttributeCombineException extends LorsaTiaProcessingExcep
   
     private static final long serialVersionUID = 1L;
     
-    private static final int errorCode34 = 123;
+    private static final int errorCode = 123;
 
     private static final String[] messages = new String[3];
 
@@ -41,7 +41,7 @@ public class UnexpectedAttributeCombineException extends LorsaTiaProcessingExcep
      */
     public UnexpectedAttributeCombineException(ElementNode inputElem, String attrQName) { //NO_UCD
         super(messages[1] + attrQName + messages[0] + inputElem.getName() + messages[2], 
-        			errorCode34, FailureSeverity.FATAL_ERROR);
+        			errorCode, FailureSeverity.FATAL_ERROR);
         this.inputElem = inputElem;
         this.attrQName = attrQName;
     }

@@ -8,7 +8,7 @@ public class UnexpectedDeltaAttributeException extends LorsaTiaProcessingExcepti
   
     private static final long serialVersionUID = 1L;
     
-    private static final int errorCode35 = 56;
+    private static final int errorCode = 56;
 
     private static final String[] messages = new String[2];
 
@@ -36,7 +36,7 @@ public class UnexpectedDeltaAttributeException extends LorsaTiaProcessingExcepti
      * @param xPath the Xpath of the element with a lorsatia attribute.
      */
     public UnexpectedDeltaAttributeException(String xPath) {
-        super(messages[0] + xPath + messages[1], errorCode35, FailureSeverity.FATAL_ERROR);
+        super(messages[0] + xPath + messages[1], errorCode, FailureSeverity.FATAL_ERROR);
         this.xPath = xPath;
     }
     

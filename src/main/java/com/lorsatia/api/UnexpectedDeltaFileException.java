@@ -8,7 +8,7 @@ public class UnexpectedDeltaFileException extends LorsaTiaProcessingException { 
   
     private static final long serialVersionUID = 1L;
     
-    private static final int errorCode36 = 49;
+    private static final int errorCode = 49;
 
     private static final String[] messages = new String[2];
 
@@ -36,7 +36,7 @@ public class UnexpectedDeltaFileException extends LorsaTiaProcessingException { 
      * @param filename the filename of the unexpected delta file supplied.
      */
     public UnexpectedDeltaFileException(String filename) { //NO_UCD
-        super(messages[0] + filename + messages[1], errorCode36, FailureSeverity.FATAL_ERROR);
+        super(messages[0] + filename + messages[1], errorCode, FailureSeverity.FATAL_ERROR);
         this.filename = filename;
     }
     

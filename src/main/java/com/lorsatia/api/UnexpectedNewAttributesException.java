@@ -8,7 +8,7 @@ public class UnexpectedNewAttributesException extends LorsaTiaProcessingExceptio
   
     private static final long serialVersionUID = 1L;
     
-    private static final int errorCode37 = 62;
+    private static final int errorCode = 62;
 
 
     private static final String[] messages = new String[2];
@@ -37,7 +37,7 @@ public class UnexpectedNewAttributesException extends LorsaTiaProcessingExceptio
      * @param xPath the xpath of the element 
      */
     public UnexpectedNewAttributesException(String xPath) {
-        super(messages[0] + xPath + messages[1], errorCode37, FailureSeverity.FATAL_ERROR);
+        super(messages[0] + xPath + messages[1], errorCode, FailureSeverity.FATAL_ERROR);
         this.xPath = xPath;
     }
     

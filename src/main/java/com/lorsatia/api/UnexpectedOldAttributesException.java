@@ -9,7 +9,7 @@ package com.lorsatia.api;
 public class UnexpectedOldAttributesException extends
 		LorsaTiaProcessingException {
 	private static final long serialVersionUID = 1L;
-	private static final int errorCode38 = 61;
+	private static final int errorCode = 61;
 	private final String xPath;
 	private static final String[] messages;
 
@@ -41,7 +41,7 @@ public class UnexpectedOldAttributesException extends
 	 *            the path including the X/@old attribute.
 	 */
 	public UnexpectedOldAttributesException(String xPath) {
-		super(messages[0] + xPath + messages[1], errorCode38,
+		super(messages[0] + xPath + messages[1], errorCode,
 				FailureSeverity.FATAL_ERROR);
 		this.xPath = xPath;
 	}

@@ -8,7 +8,7 @@ package com.lorsatia.api;
  */
 public class UnorderedDuplicateKeysException extends LorsaTiaProcessingException {
 	private static final long serialVersionUID = 1L;
-	private static final int errorCode39 = 46;
+	private static final int errorCode = 46;
 	private final String incorrectParentElement;
 	private final String keyValue;
 	private final String child1;
@@ -66,7 +66,7 @@ public class UnorderedDuplicateKeysException extends LorsaTiaProcessingException
 		super(
 				messages[2] + incorrectParentElement + messages[0] + keyValue
 						+ messages[3] + child1 + messages[1] + child2,
-				errorCode39, FailureSeverity.FATAL_ERROR);
+				errorCode, FailureSeverity.FATAL_ERROR);
 		this.incorrectParentElement = incorrectParentElement;
 		this.keyValue = keyValue;
 		this.child1 = child1;

@@ -9,7 +9,7 @@ public class UnorderedElementContainingPCDATAException extends
 		LorsaTiaProcessingException {
 	private static final long serialVersionUID = 1L;
 	private static final String message = decode(153, prepare(""));
-	private static final int errorCode40 = 47;
+	private static final int errorCode = 47;
 	private final String incorrectElement;
 
 	/**
@@ -20,7 +20,7 @@ public class UnorderedElementContainingPCDATAException extends
 	 *            the incorrect element name.
 	 */
 	public UnorderedElementContainingPCDATAException(String incorrectElement) {
-		super(message + incorrectElement, errorCode40,
+		super(message + incorrectElement, errorCode,
 				FailureSeverity.FATAL_ERROR);
 		this.incorrectElement = incorrectElement;
 	}

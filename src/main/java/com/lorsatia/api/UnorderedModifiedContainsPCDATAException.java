@@ -10,7 +10,7 @@ package com.lorsatia.api;
 public class UnorderedModifiedContainsPCDATAException extends
 		LorsaTiaProcessingException {
 	private static final long serialVersionUID = 1L;
-	private static final int errorCode41 = 69;
+	private static final int errorCode = 69;
 	private final String xPath;
 	private static final String[] messages;
 
@@ -42,7 +42,7 @@ public class UnorderedModifiedContainsPCDATAException extends
 	 *            the xPath of the element which contains PCDATA.
 	 */
 	public UnorderedModifiedContainsPCDATAException(String xPath) {
-		super(messages[0] + xPath + messages[1], errorCode41,
+		super(messages[0] + xPath + messages[1], errorCode,
 				FailureSeverity.FATAL_ERROR);
 		this.xPath = xPath;
 	}

@@ -8,7 +8,7 @@ package com.lorsatia.api;
 public class VersionLabelNotPresentInOriginalPositionException extends
 		LorsaTiaProcessingException {
 	private static final long serialVersionUID = 1L;
-	private static final int errorCode42 = 359;
+	private static final int errorCode = 359;
 	private final String invalidOriginalPositionXPath;
 	private final String invalidOriginalPositionValue;
 	private final String versionLabelRequested;
@@ -46,7 +46,7 @@ public class VersionLabelNotPresentInOriginalPositionException extends
 			String invalidOriginalPositionValue, String versionLabelRequested) {
 		super(messages[2] + invalidOriginalPositionXPath + messages[1]
 				+ invalidOriginalPositionValue + messages[0]
-				+ versionLabelRequested, errorCode42,
+				+ versionLabelRequested, errorCode,
 				FailureSeverity.FATAL_ERROR);
 		this.invalidOriginalPositionXPath = invalidOriginalPositionXPath;
 		this.invalidOriginalPositionValue = invalidOriginalPositionValue;
