@@ -289,7 +289,7 @@ class CombinerImpl extends RunnableXMLCombiner
         if (!a) {
             throw new LorsaTiaProcessingException(messages[3]);
         } else {
-            this.combine(d, e, f);
+            this.combine(source, source1, result);
         }
     }
 

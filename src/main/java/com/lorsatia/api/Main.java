@@ -25,7 +25,7 @@ public class Main {
     private final int stateRunning = 1;
     private final int stateDone = 2;
     private boolean started = false;
-    private int exitCode = 0;
+    private int command = 0;
     private String pendingText="";
 
     private static final String[] strings;
@@ -77,7 +77,7 @@ public class Main {
             System.out.println();
             processArguments(args);
 
-            switch (exitCode) {
+            switch (command) {
                 case 1: 
                     report(); 
                     break;
@@ -99,7 +99,7 @@ public class Main {
 
         if (args.length == 0) 
         {
-            exitCode = 1; 
+            command = 1; 
             return;
         }
 
@@ -109,12 +109,12 @@ public class Main {
             if(args.length > 1) {
                 System.err.println(strings[23]);
             }
-            exitCode = 1; return;
+            command = 1; return;
         } else if(strings[10].equalsIgnoreCase(cmd) ) {
             if(args.length > 1) {
                 System.err.println(strings[20]);
             }
-            exitCode = 2; return;
+            command = 2; return;
         }
 
     }
