@@ -162,7 +162,7 @@ public class PipelinedComparator {
       // The two namespace features are fixed: namespaces must be true and namespace-prefixes
       // false. Setting either to its fixed value is accepted but not stored, since configureReader
       // applies them anyway.
-      if (name.equals("http://xml.org/sax/features/namespaces")) {
+      if (name.equals(SAX_NAMESPACES_FEATURE)) {
         if (value == false) {
             throw new FeatureSettingNotSupportedException ("Setting the PipelinedComparator parser feature: " +
                 name + " to "+ value + " is not allowed", name, value);
@@ -170,7 +170,7 @@ public class PipelinedComparator {
         return;
       }
 
-      if (name.equals("http://xml.org/sax/features/namespace-prefixes")) {
+      if (name.equals(SAX_NAMESPACE_PREFIXES_FEATURE)) {
         if (value == true) {
           throw new FeatureSettingNotSupportedException ("Setting the PipelinedComparator parser feature: " +
               name + " to "+ value + " is not allowed", name, value);
@@ -212,10 +212,10 @@ public class PipelinedComparator {
         throw new IllegalArgumentException("null parameter not allowed");
       }
 
-      if (name.equals("http://xml.org/sax/features/namespaces")) {
+      if (name.equals(SAX_NAMESPACES_FEATURE)) {
         return namespacesFeature;
       }
-      if (name.equals("http://xml.org/sax/features/namespace-prefixes")) {
+      if (name.equals(SAX_NAMESPACE_PREFIXES_FEATURE)) {
         return namespacePrefixesFeature;
       }
 
@@ -256,7 +256,7 @@ public class PipelinedComparator {
       try {
         dummyXMLReader.setProperty(name, value);
       } catch (SAXNotSupportedException saxe) {
-        throw new PropertySettingNotSupportedException ("foo", name, value.getClass(), (PipelinedComparator.stringClass == null ? (PipelinedComparator.stringClass = classForName("java.lang.String")) : PipelinedComparator.stringClass));
+        throw new PropertySettingNotSupportedException ("foo", name, value.getClass(), String.class);
       } catch (SAXNotRecognizedException saxe) {
         throw new PropertyNotRecognizedException("The property: " + name + " is not recognized by the parser currently " +
             "in use with the PipelinedComparator (" + dummyXMLReader.getClass().getName() + ")", name);
@@ -536,7 +536,7 @@ public class PipelinedComparator {
 
         // The type is checked before instantiation. Class.newInstance needs an accessible
         // no-argument constructor, and two separate instances are created, one per input.
-        if ((PipelinedComparator.xmlFilterClass == null ? (PipelinedComparator.xmlFilterClass = classForName("org.xml.sax.XMLFilter")) : PipelinedComparator.xmlFilterClass).isAssignableFrom(transClass) ) {
+        if (XMLFilter.class.isAssignableFrom(transClass) ) {
           try {
             first[index] = (XMLFilter) transClass.newInstance();
             second[index] = (XMLFilter) transClass.newInstance();
@@ -549,7 +549,7 @@ public class PipelinedComparator {
           }
         } else {
           throw new FilterClassIncompatibilityException("The class: " + transClass.getName() + " is not a suitable argument " +
-              "for setInputFilters",  transClass, new Class[] {(PipelinedComparator.xmlFilterClass == null ? (PipelinedComparator.xmlFilterClass = classForName("org.xml.sax.XMLFilter")) : PipelinedComparator.xmlFilterClass)}, index);
+              "for setInputFilters",  transClass, new Class[] {XMLFilter.class}, index);
         }
   }
        /**
@@ -627,8 +627,8 @@ public class PipelinedComparator {
               // String and declared on the filter's own class; getDeclaredMethod does not find
               // inherited setters. For key "Mode" and value "x", setMode("x") is invoked on each
               // copy. The key is used exactly as given, so "mode" looks for setmode.
-              Method m1 = first[index].getClass().getDeclaredMethod("set" + key, (PipelinedComparator.stringClass == null ? (PipelinedComparator.stringClass = classForName("java.lang.String")) : PipelinedComparator.stringClass));
-              Method m2 = second[index].getClass().getDeclaredMethod("set" + key, (PipelinedComparator.stringClass == null ? (PipelinedComparator.stringClass = classForName("java.lang.String")) : PipelinedComparator.stringClass));
+              Method m1 = first[index].getClass().getDeclaredMethod("set" + key, String.class);
+              Method m2 = second[index].getClass().getDeclaredMethod("set" + key, String.class);
               m1.invoke(first[index], value);
               m2.invoke(second[index], value);
             }catch (NoSuchMethodException nsme) {
@@ -813,7 +813,7 @@ public class PipelinedComparator {
         // Subclasses of XMLFilterImpl are wrapped in XMLPushFilterAdapter, so every class-based
         // output filter is stored as an XMLPushFilter. This test comes first, so a class that is
         // both kinds is wrapped.
-        if ((PipelinedComparator.xmlFilterImplClass == null ? (PipelinedComparator.xmlFilterImplClass = classForName("org.xml.sax.helpers.XMLFilterImpl")) : PipelinedComparator.xmlFilterImplClass).isAssignableFrom(transClass)) {
+        if (XMLFilterImpl.class.isAssignableFrom(transClass)) {
           XMLFilterImpl impl = null;
 
           try {
@@ -827,7 +827,7 @@ public class PipelinedComparator {
 
         }
 
-      if ((PipelinedComparator.xmlPushFilterClass == null ? (PipelinedComparator.xmlPushFilterClass = classForName("com.lorsatia.pipe.XMLPushFilter")) : PipelinedComparator.xmlPushFilterClass).isAssignableFrom(transClass) ) {
+      if (XMLPushFilter.class.isAssignableFrom(transClass) ) {
         try {
           return (XMLPushFilter) transClass.newInstance();
         } catch (InstantiationException e) {
@@ -837,7 +837,7 @@ public class PipelinedComparator {
         }
       } else {
           // The exception lists XMLFilter and XMLPushFilter as the accepted types.
-          throw new FilterClassIncompatibilityException("The class: " + transClass.getName() + " is not a suitable argument for setOutputFilters(Class[])", transClass, new Class[] { (PipelinedComparator.xmlFilterClass == null ? (PipelinedComparator.xmlFilterClass = classForName("org.xml.sax.XMLFilter")) : PipelinedComparator.xmlFilterClass), (PipelinedComparator.xmlPushFilterClass == null ? (PipelinedComparator.xmlPushFilterClass = classForName("com.lorsatia.pipe.XMLPushFilter")) : PipelinedComparator.xmlPushFilterClass) }, index);
+          throw new FilterClassIncompatibilityException("The class: " + transClass.getName() + " is not a suitable argument for setOutputFilters(Class[])", transClass, new Class[] { XMLFilter.class, XMLPushFilter.class }, index);
         }
   }
 
@@ -875,9 +875,9 @@ public class PipelinedComparator {
           } else if (possiblefilter instanceof File) {
             outputFilters[i] = fileToHandler((File) possiblefilter, i);
           } else if (possiblefilter instanceof URL) {
-            outputFilters[i] = URLToHandler((URL) possiblefilter, i);
+            outputFilters[i] = urlToHandler((URL) possiblefilter, i);
           } else if (possiblefilter instanceof ParameterizedFilter) {
-            outputFilters[i] = PFToObject((ParameterizedFilter) possiblefilter, i);
+            outputFilters[i] = pfToObject((ParameterizedFilter) possiblefilter, i);
           } else {
             throw new UnsupportedFilterListMemberException("Unrecognized filter with setOutputFilters(List[" + i + "])", possiblefilter.getClass(), i);
           }
@@ -905,11 +905,11 @@ public class PipelinedComparator {
       outputFilters = new Object[outputfilterfile.length];
 
       for (int i=0; i < outputfilterfile.length; i++) {
-        outputFilters[i] = URLToHandler(outputfilterfile[i], i);
+        outputFilters[i] = urlToHandler(outputfilterfile[i], i);
       }
     }
 
-      private Object PFToObject(ParameterizedFilter pf, int index)
+      private Object pfToObject(ParameterizedFilter pf, int index)
           throws FilterConfigurationException, FilterClassIncompatibilityException,
                  FilterParameterizationException, FilterClassInstantiationException
       {
@@ -917,7 +917,7 @@ public class PipelinedComparator {
 
         // An unknown type is treated as an internal Error, not a checked exception.
         if (pf.getType() == ParameterType.URL) {
-          filter = URLToHandler(pf.getURL(), index);
+          filter = urlToHandler(pf.getURL(), index);
         } else if (pf.getType() == ParameterType.FILE) {
           filter = fileToHandler(pf.getFile(), index);
         } else if (pf.getType() == ParameterType.CLASS) {
@@ -943,13 +943,13 @@ public class PipelinedComparator {
                 XMLPushFilterAdapter adapter = (XMLPushFilterAdapter) filter;
                 XMLFilterImpl undFilter = adapter.getUnderlyingFilter();
                 Class undClass = undFilter.getClass();
-                m = undClass.getDeclaredMethod("set" + key, (PipelinedComparator.stringClass == null ? (PipelinedComparator.stringClass = classForName("java.lang.String")) : PipelinedComparator.stringClass));
+                m = undClass.getDeclaredMethod("set" + key, String.class);
 
                 m.invoke(undFilter, value);
              } else {
 
                 Class nw = filter.getClass();
-                m = nw.getDeclaredMethod("set"+key, (PipelinedComparator.stringClass == null ? (PipelinedComparator.stringClass = classForName("java.lang.String")) : PipelinedComparator.stringClass));
+                m = nw.getDeclaredMethod("set"+key, String.class);
                 m.invoke(filter, value);
               }
             } catch (NoSuchMethodException nsme) {
@@ -972,7 +972,7 @@ public class PipelinedComparator {
       }
 
 
-      private TransformerHandler URLToHandler(URL url, int index) throws FilterConfigurationException {
+      private TransformerHandler urlToHandler(URL url, int index) throws FilterConfigurationException {
         Templates trans = null;
 
         try {
@@ -1065,8 +1065,8 @@ public class PipelinedComparator {
         if (lorsatiaComparator.getClass().getName().equals("com.lorsatia.api.ComparatorImpl")) {
           lorsatiaComparator.setErrorListener(new RethrowingComparatorErrorHandler());
         }
-        lorsatiaComparator.setFeature(PipelinedComparator.this.COMPARATOR_FULL_FEATURE,
-                                      PipelinedComparator.this.isFullDeltaFeature);
+        lorsatiaComparator.setFeature(COMPARATOR_FULL_FEATURE,
+                                      isFullDeltaFeature);
       } catch (XMLComparatorFactoryConfigurationError xfce) {
         throw new ComparatorInstantiationException("Cannot instantiate LorsaTia Comparator", xfce);
       } catch (XMLComparatorConfigurationException xce) {
@@ -1126,7 +1126,7 @@ public class PipelinedComparator {
         try {
           // newTransformerHandler() without Templates gives an identity transform that passes
           // events to its result unchanged.
-          TransformerHandler inner = PipelinedComparator.this.stf.newTransformerHandler();
+          TransformerHandler inner = stf.newTransformerHandler();
           // apply the output properties to the identity transformer
           inner.getTransformer().setOutputProperty("indent", indent);
 
@@ -1389,25 +1389,6 @@ public class PipelinedComparator {
           throw new PipelinedComparatorError("Internal Erorr - Source mapping", e);
         }
       
-    } 
-    
-      // Lazily resolved class objects used for filter type checks and reflective parameter setting
-      static Class stringClass;
-      static Class xmlFilterClass;
-      static Class xmlFilterImplClass;
-      static Class xmlPushFilterClass;
-      
-      /**
-       * Turns the checked ClassNotFoundException into an Error so lookups can sit inside
-       * expressions. The static Class fields are filled lazily without locking; a race only
-       * repeats a lookup that yields the same Class.
-       */
-      static Class classForName(String clname) {
-        try {
-          return Class.forName(clname);
-        } catch (ClassNotFoundException cnfe) {
-          throw new NoClassDefFoundError(cnfe.getMessage());
-        }  
-      }
-      
+    }
+
 }
