@@ -318,24 +318,24 @@ public class DXPParameterDefinition<T extends Comparable<?>> implements Comparab
 		/**
 		 * Minimum total width including separators between columns.
 		 * 
-		 * @param seperation the length in characters of the separator.
+		 * @param separation the length in characters of the separator.
 		 * 	The total will include two of these separators.
 		 * @return total minimum column width
 		 */
-		public int getMinWidth(int seperation){
-			return nameMinWidth + defaultValueMinWidth + descriptionMinWidth + (2 * seperation);
+		public int getMinWidth(int separation){
+			return nameMinWidth + defaultValueMinWidth + descriptionMinWidth + (2 * separation);
 		}
 		
 		/**
 		 * Maximum total width including separators between columns.
 		 * 
-		 * @param seperation the length in characters of the separator.
+		 * @param separation the length in characters of the separator.
 		 * 	The total will include two of these separators.
 		 * @return Total maximum column width
 		 */
-		public int getMaxWidth(int seperation){
+		public int getMaxWidth(int separation){
 			return  nameMaxWidth + defaultValueMaxWidth + descriptionMaxWidth +
-					(2 * seperation);
+					(2 * separation);
 		}
 		
 		private static String dashes(int width){
@@ -354,13 +354,13 @@ public class DXPParameterDefinition<T extends Comparable<?>> implements Comparab
 			computeColumnWidths(width);
 			final String indentText = TextUtils.repeat(' ', indent);
 			final Formatter format = new Formatter(builder);
-			final String formatStr = indentText+decodedStrings[5]+nameColumnWidth+""+decodedStrings[2]+
-															 decodedStrings[4]+defaultValueColumnWidth+""+decodedStrings[2]+
+			final String formatStr = indentText+decodedStrings[5]+nameColumnWidth+""+columnSeparator+
+															 decodedStrings[4]+defaultValueColumnWidth+""+columnSeparator+
 															 decodedStrings[9] + descriptionColumnWidth + decodedStrings[6];
 			boolean firstTime = true;
 			for (DXPParameterDefinition<?> param : parameters){
 				if (firstTime){
-					formatRow(format, formatStr, decodedStrings[7], decodedStrings[3], decodedStrings[0]);
+					formatRow(format, formatStr, nameHeader, defaultValueHeader, descriptionHeader);
           format.format(formatStr, dashes(nameColumnWidth),
 								dashes(defaultValueColumnWidth), dashes(descriptionColumnWidth));
 					firstTime = false;

@@ -1,5 +1,6 @@
 package com.lorsatia.core.framework;
 
+import com.lorsatia.api.Main;
 import com.lorsatia.framework.ProductVersion;
 
 public class VersionInfo implements ProductVersion {
@@ -7,9 +8,9 @@ public class VersionInfo implements ProductVersion {
   
   public String getName() { return value;}
   public String getFilename() { return value;}
-  public int getMajor() {return 10;}
-  public int getMinor() {return 3;}
-  public String getPatch() {return "";}
+  public int getMajor() {return Main.productMajorVersion;}
+  public int getMinor() {return Main.productMinorVersion;}
+  public String getPatch() {return Main.productPatchVersion;}
 
   public String toString() {
     String s =""+getMajor()+""+getMinor();
