@@ -12,13 +12,13 @@ import org.xml.sax.helpers.XMLFilterImpl;
  */
 final public class WordByWordOutfilter2 extends XMLFilterImpl {
 
-  static String DXML_PREFIX = "lorsatia";
+  static String LORSATIA_PREFIX = "lorsatia";
   static String PCDATA_MODIFY_LOCAL = "";
-  static String PCDATA_MODIFY = DXML_PREFIX+":"+PCDATA_MODIFY_LOCAL;
+  static String PCDATA_MODIFY = LORSATIA_PREFIX+":"+PCDATA_MODIFY_LOCAL;
   static String PCDATA_OLD_LOCAL = "";
-  static String PCDATA_OLD = DXML_PREFIX+":"+PCDATA_OLD_LOCAL;
+  static String PCDATA_OLD = LORSATIA_PREFIX+":"+PCDATA_OLD_LOCAL;
   static String PCDATA_NEW_LOCAL = "";
-  static String PCDATA_NEW = DXML_PREFIX+":"+PCDATA_NEW_LOCAL;
+  static String PCDATA_NEW = LORSATIA_PREFIX+":"+PCDATA_NEW_LOCAL;
   static String LORSATIA_NS = "http://www.lorsatia.com/ns/well-formed-delta-v1";
 
   boolean isPcdataOld = false;
