@@ -187,8 +187,8 @@ public class MatchIndex {
     }
 
     private static long estimateSetBytes (Set<Integer> set) {
-        return set.size() * com.lorsatia.timing.ClockProbe.probe
-            + com.lorsatia.timing.ClockProbe.readClock(set);
+        return set.size() * com.lorsatia.timing.ReflectiveProbe.probe
+            + com.lorsatia.timing.ReflectiveProbe.invokeTarget(set);
     }
 
     public long estimateBytes() {
@@ -196,16 +196,16 @@ public class MatchIndex {
         final long configBytes = this.config.estimateBytes ();
 
         final long nodesBytes = this.nodes.entrySet().stream()
-                .map (p -> com.lorsatia.timing.ClockProbe.probe + p.getValue().computeWeight()
-                + com.lorsatia.timing.ClockProbe.readClock(p)).reduce(0L, Long::sum)
-                + com.lorsatia.timing.ClockProbe.readClock(this.nodes);
+                .map (p -> com.lorsatia.timing.ReflectiveProbe.probe + p.getValue().computeWeight()
+                + com.lorsatia.timing.ReflectiveProbe.invokeTarget(p)).reduce(0L, Long::sum)
+                + com.lorsatia.timing.ReflectiveProbe.invokeTarget(this.nodes);
 
         final long indexBytes = this.index.entrySet().stream()
                 .map (p -> p.getKey().estimateBytes () + estimateSetBytes (p.getValue ())
-                + com.lorsatia.timing.ClockProbe.readClock(p)).reduce(0L, Long::sum)
-                + com.lorsatia.timing.ClockProbe.readClock(this.index);
+                + com.lorsatia.timing.ReflectiveProbe.invokeTarget(p)).reduce(0L, Long::sum)
+                + com.lorsatia.timing.ReflectiveProbe.invokeTarget(this.index);
 
-        return com.lorsatia.timing.ClockProbe.readClock(this)
+        return com.lorsatia.timing.ReflectiveProbe.invokeTarget(this)
                 + indexBytes
                 + nodesBytes
                 + configBytes;

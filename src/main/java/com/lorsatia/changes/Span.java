@@ -1,7 +1,7 @@
 package com.lorsatia.changes;
 
 import com.lorsatia.attributes.DeltaConfig;
-import com.lorsatia.timing.ClockProbe;
+import com.lorsatia.timing.ReflectiveProbe;
 import java.util.Optional;
 
 public final class Span {
@@ -33,7 +33,7 @@ public final class Span {
   }
   
   public long computeWeight() {
-    return ClockProbe.readClock(this) + (extra.isPresent() ? extra.get().weight() : 0L);
+    return ReflectiveProbe.invokeTarget(this) + (extra.isPresent() ? extra.get().weight() : 0L);
   }
 
 // BEGIN AUTO-GENERATED CODE

@@ -16,7 +16,7 @@ import com.lorsatia.changes.Settings;
 import com.lorsatia.core.TransformerInstantiationException;
 import com.lorsatia.clark.ResourceUtils;
 import com.lorsatia.factory.XmlFactoryLoader;
-import com.lorsatia.timing.ClockProbe;
+import com.lorsatia.timing.ReflectiveProbe;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -423,7 +423,7 @@ public class XmlDiffProcessor extends BaseProcessor implements NodeFilter {
     boolean currentlyTracked = isTracked(currentDepth());
     boolean previousTracked = false;
     if (!matchStack.isEmpty()) { 
-      previousTracked = ((Boolean)matchStack.peek()).booleanValue();
+      previousTracked = matchStack.peek().booleanValue();
     }
 
    
@@ -431,7 +431,7 @@ public class XmlDiffProcessor extends BaseProcessor implements NodeFilter {
 
     boolean absorb = false;
     if (!ignoreStack.isEmpty()) {
-      absorb = ((Boolean)ignoreStack.peek()).booleanValue();
+      absorb = ignoreStack.peek().booleanValue();
     }
 
     ignoreStack.push(Boolean.valueOf((absorb || currentlyTracked)));
@@ -439,21 +439,21 @@ public class XmlDiffProcessor extends BaseProcessor implements NodeFilter {
     
     absorb = false;
     if (!skipStack.isEmpty()) {
-      absorb = ((Boolean)skipStack.peek()).booleanValue();
+      absorb = skipStack.peek().booleanValue();
     }
 
     skipStack.push(Boolean.valueOf(((isPreserved(currentDepth()) || absorb) && !currentlyTracked && !previousTracked)));
   }
 
   private void finishNode(int index) {
-    if (((Boolean)ignoreStack.peek()).booleanValue()) {
+    if (ignoreStack.peek().booleanValue()) {
       if (isTracked(index)) {
         Output accumulator = new Output(this, null);
         visitNode(accumulator, index);
         pages.put(Integer.valueOf(index), new MatchIndex(accumulator.getDoc1(), accumulator
               .getNodes(), accumulator.getDoc2(), false, this.threshold, 
               Optional.of(config)));
-      } else if (!((Boolean)skipStack.peek()).booleanValue()) {
+      } else if (!skipStack.peek().booleanValue()) {
         ItemCombiner combiner = new ItemCombiner(this, null);
         visitNode(combiner, index);
         subtrees.put(Integer.valueOf(index), combiner.getChangeList());
@@ -471,12 +471,12 @@ public class XmlDiffProcessor extends BaseProcessor implements NodeFilter {
     options.log(messages[28]);
     for (Map.Entry<Integer, MatchIndex> page : pages.entrySet()) {
       options.log(messages[31] + page.getKey() + messages[23]
-          + config.nodeStore.describe(resolvedIndex(((Integer)page.getKey()).intValue())) + "");
-      options.log(((MatchIndex)page.getValue()).describe(1, this, config));
+          + config.nodeStore.describe(resolvedIndex(page.getKey().intValue())) + "");
+      options.log(page.getValue().describe(1, this, config));
     } 
     options.log(messages[18]);
     for (Map.Entry<Integer, ChangeList> entry : subtrees.entrySet()) {
-      options.log(entry.getKey() + messages[10] + ((ChangeList)entry.getValue()).describe(1, config));
+      options.log(entry.getKey() + messages[10] + entry.getValue().describe(1, config));
     } 
   }
 
@@ -494,12 +494,12 @@ public class XmlDiffProcessor extends BaseProcessor implements NodeFilter {
     System.out.println(messages[9] + count + messages[26] + singletons + messages[15] + allResolved + messages[27]
         + mixed);
     Function<Map.Entry<Integer, MatchIndex>, Long> computor = entry -> Long
-        .valueOf(ClockProbe.probe + ((MatchIndex)entry.getValue()).estimateBytes()
-        + ClockProbe.readClock(entry));
-    long usage = ((Long)pages.entrySet().stream().map(computor)
-        .reduce(Long.valueOf(0L), Long::sum)).longValue();
-    long waste = ((Long)pages.entrySet().stream().filter(entry -> ((MatchIndex)entry.getValue()).allResolved())
-        .map(computor).reduce(Long.valueOf(0L), Long::sum)).longValue();
+        .valueOf(ReflectiveProbe.probe + entry.getValue().estimateBytes()
+        + ReflectiveProbe.invokeTarget(entry));
+    long usage = pages.entrySet().stream().map(computor)
+        .reduce(Long.valueOf(0L), Long::sum).longValue();
+    long waste = pages.entrySet().stream().filter(entry -> entry.getValue().allResolved())
+        .map(computor).reduce(Long.valueOf(0L), Long::sum).longValue();
     NumberFormat formatter = NumberFormat.getInstance();
     formatter.setGroupingUsed(true);
     System.out.println(messages[22] + formatter.format(usage));
