@@ -416,7 +416,7 @@ public class AttributeCombiner {
 		boolean quoteCharUsedInAttValue;
 		int currentQuoteCharPosition = 0;
 		do {
-			currentQuoteChar = StringConstants.emptyChars[currentQuoteCharPosition];
+			currentQuoteChar = StringConstants.quoteChars[currentQuoteCharPosition];
 			currentQuoteCharPosition++;
 			quoteCharUsedInAttValue = attValue.indexOf(currentQuoteChar) != -1;
 		} while (quoteCharUsedInAttValue && currentQuoteCharPosition < 16);

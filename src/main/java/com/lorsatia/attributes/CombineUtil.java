@@ -133,7 +133,7 @@ public class CombineUtil {
                                                         n1,
                                                         n2 ) ) {
       if ( cfg.matcher.copyAllAttributes() ) {
-        AttributeCombiner.copyAttributes( n1,
+        AttributeCombiner.writeAttributes( n1,
                                           to );
       } else {
         final Attribute a = n1.getAttribute(strings[8]);
@@ -142,7 +142,7 @@ public class CombineUtil {
         }
       }
     } else {
-      AttributeCombiner.combineAttributes( cfg,
+      AttributeCombiner.writeAttributeChanges( cfg,
                                                     n1,
                                                     n2,
                                                     to );
@@ -238,13 +238,13 @@ public class CombineUtil {
         }
         else {
             Element2 ed = (Element2) inDelta, eo = (Element2) inOrig;
-            final Attribute adxa = ed.getAttribute(strings[8]),
-                            oxa = eo.getAttribute(strings[8]);
-            boolean dxml = false;
+            final Attribute deltaAttr = ed.getAttribute(strings[8]),
+                            origAttr = eo.getAttribute(strings[8]);
+            boolean shouldCombine = false;
 
-            if (adxa != null) {
-              dxml = adxa.equals(oxa);
-            } else if (oxa == null) dxml = true;
+            if (deltaAttr != null) {
+              shouldCombine = deltaAttr.equals(origAttr);
+            } else if (origAttr == null) shouldCombine = true;
 
             // for these types the first values decide whether to combine
             if( !cfg.getOptions().isTypeCheckDisabled() ) {
@@ -255,19 +255,19 @@ public class CombineUtil {
                     final List<AttributeValue> l1= ed.getTextValues();
                     final List<AttributeValue> l2= eo.getTextValues();
                     if( l1.size() > 0 && l2.size()>0 ) {
-                        dxml= l1.get(0).equals( l2.get( 0 ) );
+                        shouldCombine= l1.get(0).equals( l2.get( 0 ) );
                     }
                     else {
-                        dxml= false;
+                        shouldCombine= false;
                     }
                 }
             }
-            if( dxml ) {
+            if( shouldCombine ) {
                 final Attribute atype = ed.getAttribute(strings[9]);
                 final Attribute atypeo = eo.getAttribute(strings[9]);
                 if( atype != null ) {
-                    dxml = atype.equals( atypeo );
-                    if( !dxml ) {
+                    shouldCombine = atype.equals( atypeo );
+                    if( !shouldCombine ) {
                         ed.lock();
                         eo.lock();
                         final DifferingOrderedAttributesException doae= new DifferingOrderedAttributesException( ed, eo );
@@ -277,10 +277,10 @@ public class CombineUtil {
                     }
                 }
                 else {
-                    dxml = atypeo == null;
+                    shouldCombine = atypeo == null;
                 }
             }
-            if( dxml ) {
+            if( shouldCombine ) {
                 NodeMerger.combineElements( cfg,
                                                                ed,
                                                                eo,
@@ -317,14 +317,14 @@ public class CombineUtil {
       mOut.startNode( ed );
 
       if( ed.hasAttributes() || eo.hasAttributes() ) {
-        AttributeCombiner.combineContentAttributes( cfg, ed, eo, isFileInOut, mOut );
+        AttributeCombiner.mergeAttributes( cfg, ed, eo, isFileInOut, mOut );
       }
-      List<ElementNode> subL0 = ed.getChildren();
-      List<ElementNode> subL1 = eo.getChildren();
+      List<ElementNode> deltaNodes = ed.getChildren();
+      List<ElementNode> refNodes = eo.getChildren();
 
-      if ( subL1.size( ) == 0 ) {
-        for( int idx = 0; idx < subL0.size(); idx++) {
-          mOut.writeItem( 0, subL0.get( idx) );
+      if ( refNodes.size( ) == 0 ) {
+        for( int idx = 0; idx < deltaNodes.size(); idx++) {
+          mOut.writeItem( 0, deltaNodes.get( idx) );
         }
       }
       else {
@@ -332,47 +332,47 @@ public class CombineUtil {
         int indexOriginalElementNode = 0;
 
         // Loop over the items and FAIL-HARD if they cannot be combined.
-        for( ; indexOriginalElementNode < subL1.size() && indexDeltaElementNode < subL0.size();
+        for( ; indexOriginalElementNode < refNodes.size() && indexDeltaElementNode < deltaNodes.size();
              indexOriginalElementNode++ ) {
-          final ElementNode repNode = subL1.get( indexOriginalElementNode );
-          if( repNode.isPCData() ) {
-            if( !subL0.get( indexDeltaElementNode ).isPCData() ) {
+          final ElementNode refNode = refNodes.get( indexOriginalElementNode );
+          if( refNode.isPCData() ) {
+            if( !deltaNodes.get( indexDeltaElementNode ).isPCData() ) {
               final IncompatibleTypesCombineException itc= new IncompatibleTypesCombineException(IncompatibleTypesCombineException.PCDATA_AND_ELEMENT,
-                                                                                                 subL0.get( indexDeltaElementNode ), subL1.get( indexOriginalElementNode ) );
+                                                                                                 deltaNodes.get( indexDeltaElementNode ), refNodes.get( indexOriginalElementNode ) );
               cfg.errorListener.fatalError( itc );
               throw itc;
             }
-            if( !subL0.get( indexDeltaElementNode ).equals( subL1.get( indexOriginalElementNode ) ) ) {
-              final NonMatchingPCDataCombineException nmp= new NonMatchingPCDataCombineException( subL0.get( indexDeltaElementNode ),
-                                                                                                  subL1.get( indexOriginalElementNode ) );
+            if( !deltaNodes.get( indexDeltaElementNode ).equals( refNodes.get( indexOriginalElementNode ) ) ) {
+              final NonMatchingPCDataCombineException nmp= new NonMatchingPCDataCombineException( deltaNodes.get( indexDeltaElementNode ),
+                                                                                                  refNodes.get( indexOriginalElementNode ) );
               cfg.errorListener.fatalError( nmp );
               throw nmp;
             }
-            mOut.writeText( ( AttributeValue )subL0.get( indexDeltaElementNode ) );
+            mOut.writeText( ( AttributeValue )deltaNodes.get( indexDeltaElementNode ) );
             indexDeltaElementNode++;
             continue;
           }
 
-          final Element2 ean1 = ( Element2 )repNode;
-          if( ean1.getName().equals( strings[15] ) ) {
-            if( NodeMerger.isPassThrough( ean1, isFileInOut ) ) {
-              NodeMerger.writePassThrough( ean1, isFileInOut, mOut );
+          final Element2 refElement = ( Element2 )refNode;
+          if( refElement.getName().equals( strings[15] ) ) {
+            if( NodeMerger.isPassThrough( refElement, isFileInOut ) ) {
+              NodeMerger.writePassThrough( refElement, isFileInOut, mOut );
             } else {
               NodeMerger.combinePassThrough( cfg,
-                                                            subL0.get( indexDeltaElementNode ),
-                                                            ean1,
+                                                            deltaNodes.get( indexDeltaElementNode ),
+                                                            refElement,
                                                             isFileInOut, mOut );
               indexDeltaElementNode++;
             }
             continue;
           }
-          if( ean1.getName().equals( strings[13] ) ) {
-            NodeMerger.combineMarkedItem( cfg, subL0.get( indexDeltaElementNode ), ean1, isFileInOut, mOut );
+          if( refElement.getName().equals( strings[13] ) ) {
+            NodeMerger.combineMarkedItem( cfg, deltaNodes.get( indexDeltaElementNode ), refElement, isFileInOut, mOut );
             indexDeltaElementNode++;
             continue;
           }
 
-          final String matchedTextValue= ean1.getAttribute(strings[11] ).getValue();
+          final String matchedTextValue= refElement.getAttribute(strings[11] ).getValue();
           String refVal;
           if( isFileInOut ) {
             refVal =strings[4];
@@ -382,70 +382,70 @@ public class CombineUtil {
           }
           if( matchedTextValue.equals( refVal ) ) {
             // consume the ref
-            mOut.writeItem( 1, ean1 );
+            mOut.writeItem( 1, refElement );
             continue;
           }
 
-          if( subL0.get( indexDeltaElementNode ).isPCData() ) {
+          if( deltaNodes.get( indexDeltaElementNode ).isPCData() ) {
             final IncompatibleTypesCombineException itc= new IncompatibleTypesCombineException(IncompatibleTypesCombineException.ELEMENT_AND_PCDATA,
-                                                                                               subL0.get( indexDeltaElementNode++ ), ean1 );
+                                                                                               deltaNodes.get( indexDeltaElementNode++ ), refElement );
             cfg.errorListener.fatalError( itc );
             throw itc;
           }
-          if( ean1.matches( subL0.get( indexDeltaElementNode ) ) ) {
+          if( refElement.matches( deltaNodes.get( indexDeltaElementNode ) ) ) {
             if( matchedTextValue.equals( strings[6] ) ) {
               // consume delta
-              mOut.writeItem( 0, subL0.get( indexDeltaElementNode ) );
+              mOut.writeItem( 0, deltaNodes.get( indexDeltaElementNode ) );
             }
             else if( matchedTextValue.equals( isFileInOut ? strings[12] : strings[4] ) ) {
-              if( !nodesMatch( false, false, true, ( Element2 )subL0.get( indexDeltaElementNode ), ean1, null ) ) {
+              if( !nodesMatch( false, false, true, ( Element2 )deltaNodes.get( indexDeltaElementNode ), refElement, null ) ) {
                 // no match was found...
                 final NonMatchingDeletedDeltaCombineException itc= new NonMatchingDeletedDeltaCombineException(
-                        subL0.get( indexDeltaElementNode++ ), ean1 );
+                        deltaNodes.get( indexDeltaElementNode++ ), refElement );
                 cfg.errorListener.fatalError( itc );
                 throw itc;
               }
             }
             else if( matchedTextValue.equals( strings[14] ) ) {
-              ElementMerger.diffOrdered( cfg, ( Element2 )subL0.get(
-                      indexDeltaElementNode ), ean1, isFileInOut, mOut );
+              ElementMerger.diffOrdered( cfg, ( Element2 )deltaNodes.get(
+                      indexDeltaElementNode ), refElement, isFileInOut, mOut );
             }
             else {
-              combineContent( cfg, ( Element2 )subL0.get(
-                      indexDeltaElementNode ), ean1, isFileInOut,
+              combineContent( cfg, ( Element2 )deltaNodes.get(
+                      indexDeltaElementNode ), refElement, isFileInOut,
                               mOut );
             }
             indexDeltaElementNode++;
           }
-          else if( ean1.getName().equals( strings[13] ) ) {
-            NodeMerger.combineMarkedItem( cfg, subL0.get( indexDeltaElementNode++ ), ean1, isFileInOut, mOut );
+          else if( refElement.getName().equals( strings[13] ) ) {
+            NodeMerger.combineMarkedItem( cfg, deltaNodes.get( indexDeltaElementNode++ ), refElement, isFileInOut, mOut );
           }
           else {
             final IncompatibleTypesCombineException itc= new IncompatibleTypesCombineException(IncompatibleTypesCombineException.DIFFERENT_ELEMENTS,
-                                                                                               subL0.get( indexDeltaElementNode++ ), ean1 );
+                                                                                               deltaNodes.get( indexDeltaElementNode++ ), refElement );
             cfg.errorListener.fatalError( itc );
             throw itc;
           }
         }
 
-        if( indexDeltaElementNode < subL0.size() ) {
+        if( indexDeltaElementNode < deltaNodes.size() ) {
           final NoMatchingDeltaItemCombineException ndi= new NoMatchingDeltaItemCombineException(
-                  subL0.get( indexDeltaElementNode ) );
+                  deltaNodes.get( indexDeltaElementNode ) );
           cfg.errorListener.fatalError( ndi );
           throw ndi;
         }
-        if( indexOriginalElementNode < subL1.size() ) {
+        if( indexOriginalElementNode < refNodes.size() ) {
           // check the remaining reference items
           for( int idx= indexOriginalElementNode;
-               idx < subL1.size(); idx++ ) {
-            final Element2 ean = ( Element2 )subL1.get( idx );
-            if( ean.hasAttributeValue( strings[11], isFileInOut ? strings[4] : strings[12] ) ) {
-              mOut.writeItem( 1, ean );
+               idx < refNodes.size(); idx++ ) {
+            final Element2 pendingNode = ( Element2 )refNodes.get( idx );
+            if( pendingNode.hasAttributeValue( strings[11], isFileInOut ? strings[4] : strings[12] ) ) {
+              mOut.writeItem( 1, pendingNode );
               continue;
             }
-            if( ean.getName().equals( strings[13] ) ||
-                    ean.getName().equals( strings[15] ) ) {
-              final List<Element2> subs = ean.getChildElements();
+            if( pendingNode.getName().equals( strings[13] ) ||
+                    pendingNode.getName().equals( strings[15] ) ) {
+              final List<Element2> subs = pendingNode.getChildElements();
               Element2 refNode, contextNode;
               if( isFileInOut ) {
                 refNode = subs.get( 0 );
@@ -455,7 +455,7 @@ public class CombineUtil {
                 refNode = subs.get( 1 );
               }
               if( refNode.getChildCount() > 0 ) {
-                ean.lock();
+                pendingNode.lock();
                 final MissingContentCombineException mcce = new MissingContentCombineException( refNode );
                 cfg.errorListener.fatalError( mcce );
                 throw mcce;
@@ -465,7 +465,7 @@ public class CombineUtil {
             }
             // no match was found...
             final NoMatchingItemCombineException ndi= new NoMatchingItemCombineException(
-                    ean );
+                    pendingNode );
             cfg.errorListener.fatalError( ndi );
             throw ndi;
           }
@@ -500,7 +500,7 @@ public class CombineUtil {
     mOut.startNode( deltaNode );
 
     if( deltaNode.hasAttributes() || origNode.hasAttributes() ) {
-      AttributeCombiner.combineContentAttributesAlt( cfg, deltaNode, origNode, isFileInOut, mOut );
+      AttributeCombiner.combineAttributeChildren( cfg, deltaNode, origNode, isFileInOut, mOut );
     }
 
     final List<ElementNode> deltaNodes = deltaNode.getChildren();
@@ -542,29 +542,29 @@ public class CombineUtil {
           continue;
         }
 
-        final Element2 auxDeltaNode = (Element2) refNode;
+        final Element2 refElement = (Element2) refNode;
 
-        if ( auxDeltaNode.getName().equals( strings[3] ) ) {
-          if (NodeMerger.isPassThroughAlt( auxDeltaNode, isFileInOut ) ) {
-            NodeMerger.writePassThroughAlt( auxDeltaNode, isFileInOut, mOut );
+        if ( refElement.getName().equals( strings[3] ) ) {
+          if (NodeMerger.isPassThroughAlt( refElement, isFileInOut ) ) {
+            NodeMerger.writePassThroughAlt( refElement, isFileInOut, mOut );
           } else {
             NodeMerger.combinePassThroughAlt( cfg,
                                                           deltaNodes.get( indexDeltaElementNode ),
-                                                          auxDeltaNode,
+                                                          refElement,
                                                           isFileInOut, mOut );
             indexDeltaElementNode++;
           }
           continue;
         }
-        if( auxDeltaNode.getName().equals( strings[1] ) ) {
+        if( refElement.getName().equals( strings[1] ) ) {
           continue;
         }
 
-        final String deletedText = auxDeltaNode.getAttribute( strings[5] ).getValue();
+        final String deletedText = refElement.getAttribute( strings[5] ).getValue();
 
         if( deletedText.equals( isFileInOut ? "" : "" ) ){
           // consume the ref
-          mOut.writeItem( 1, auxDeltaNode );
+          mOut.writeItem( 1, refElement );
           continue;
         }
 
@@ -572,47 +572,47 @@ public class CombineUtil {
           // Incompatible types.
           final IncompatibleTypesCombineException itc
                   = new IncompatibleTypesCombineException(IncompatibleTypesCombineException.ELEMENT_AND_PCDATA,
-                                                          deltaNodes.get( indexDeltaElementNode++ ), auxDeltaNode );
+                                                          deltaNodes.get( indexDeltaElementNode++ ), refElement );
           cfg.errorListener.fatalError(itc );
           throw itc;
         }
-        if( auxDeltaNode.matches( deltaNodes.get( indexDeltaElementNode ) ) ){
+        if( refElement.matches( deltaNodes.get( indexDeltaElementNode ) ) ){
           if( deletedText.equals( strings[10] ) ) {
             // consume delta
             mOut.writeItem( 0, deltaNodes.get( indexDeltaElementNode ) );
           }
           else if( deletedText.equals( isFileInOut ? "" : "" ) ) {
-            if ( !nodesMatch( false, false, true, ( Element2 )deltaNodes.get( indexDeltaElementNode ), auxDeltaNode, null ) ) {
+            if ( !nodesMatch( false, false, true, ( Element2 )deltaNodes.get( indexDeltaElementNode ), refElement, null ) ) {
               // no match was found...
               final NonMatchingDeletedDeltaCombineException itc
-                      = new NonMatchingDeletedDeltaCombineException(deltaNodes.get( indexDeltaElementNode++ ), auxDeltaNode );
+                      = new NonMatchingDeletedDeltaCombineException(deltaNodes.get( indexDeltaElementNode++ ), refElement );
               cfg.errorListener.fatalError(itc );
               throw itc;
             }
           }
           else {
-            final Attribute a = auxDeltaNode.getAttribute( strings[9] );
+            final Attribute a = refElement.getAttribute( strings[9] );
             if( a != null && a.getValue().equals( strings[2] ) ) {
               ElementMerger.diffUnordered( cfg,
                                                                          ( Element2 )deltaNodes.get( indexDeltaElementNode ),
-                                                                         auxDeltaNode,
+                                                                         refElement,
                                                                          isFileInOut,
                                                                          mOut );
             } else {
               combineContentAlt( cfg,
                                                                 ( Element2 )deltaNodes.get( indexDeltaElementNode ),
-                                                                auxDeltaNode,
+                                                                refElement,
                                                                 isFileInOut,
                                                                 mOut );
             }
           }
           indexDeltaElementNode++;
         }
-        else if( !auxDeltaNode.getName().equals( strings[1] ) ) {
+        else if( !refElement.getName().equals( strings[1] ) ) {
           final IncompatibleTypesCombineException itc
                   = new IncompatibleTypesCombineException(IncompatibleTypesCombineException.DIFFERENT_ELEMENTS,
                                                           deltaNodes.get( indexDeltaElementNode++ ),
-                                                          auxDeltaNode );
+                                                          refElement );
           cfg.errorListener.fatalError(itc );
           throw itc;
         }

@@ -247,7 +247,7 @@ public class NodeMerger {
     return ok;
   }
 
-  public static boolean isEquivalentNode(boolean argUseDeltaIDs, boolean argRatchet, boolean argNeedsNothingForParent, ElementNode argLeft, ElementNode argRight, ProgressMonitor progressMonitor) {
+  public static boolean itemsMatch(boolean ignoreMoves, boolean checkValues, boolean treatInsertModifyAsModify, ElementNode argLeft, ElementNode argRight, ProgressMonitor progressMonitor) {
     if (progressMonitor != null) {
       progressMonitor.step();
     }
@@ -260,12 +260,12 @@ public class NodeMerger {
       Element2 left = (Element2)argLeft;
       Element2 right = (Element2)argRight;
     if (left.hasName(STRINGS[5], STRINGS[36]) && right.hasName(STRINGS[5], STRINGS[36])) {
-      return ElementMerger.childrenMatch(argUseDeltaIDs, argRatchet, argNeedsNothingForParent, left, right, progressMonitor);
+      return ElementMerger.childrenMatch(ignoreMoves, checkValues, treatInsertModifyAsModify, left, right, progressMonitor);
     }
-    return CombineUtil.nodesMatch(argUseDeltaIDs, argRatchet, argNeedsNothingForParent, left, right, progressMonitor);
+    return CombineUtil.nodesMatch(ignoreMoves, checkValues, treatInsertModifyAsModify, left, right, progressMonitor);
   }
 
-  public static void combineOrderedAttributes(DeltaConfig config, Element2 left, Element2 right, ChangeListener target, ProgressMonitor progressMonitor)   throws LorsaTiaProcessingException  {
+  public static void combineElements(DeltaConfig config, Element2 left, Element2 right, ChangeListener target, ProgressMonitor progressMonitor)   throws LorsaTiaProcessingException  {
     if (progressMonitor != null) {
       progressMonitor.step();
     }
@@ -349,7 +349,7 @@ public class NodeMerger {
       oldVal = (children.get(1).getContent().get(0));
       newVal = (children.get(0).getContent().get(0));
     }
-    if (!isEquivalentNode(false, false, true, original, oldVal, null)) {
+    if (!itemsMatch(false, false, true, original, oldVal, null)) {
       Element2 errorReportingNode = null;
       if (rightIsFirst) {
         errorReportingNode = children.get(0);
@@ -671,7 +671,7 @@ public class NodeMerger {
     		for (int m = 0; m < match.getLength(); m++) {
     			ElementNode leftNode = left.getNode(match.getLeftStart()+m);
     			ElementNode rightNode = right.getNode(match.getRightStart()+m);
-    			if (isEquivalentNode(false, false, false, leftNode, rightNode, progressMonitor)) {
+    			if (itemsMatch(false, false, false, leftNode, rightNode, progressMonitor)) {
     				if (config.getMatcher().isPartialAllowed()) {
     					emitItem(0, leftNode, listener, CHANGE_NONE);
     				} else {
@@ -738,7 +738,7 @@ public class NodeMerger {
 	  if (verbose_logging)
 		 System.out.println(STRINGS[28] + leftStart + STRINGS[3] + rightStart + STRINGS[4] + match.getLength());
 	  for (int i = 0; i < match.getLength(); i++) {
-		  if(leftSegment.getKind(leftStart + i) == 2) {
+		  if(leftSegment.getKind(leftStart + i) == SegmentView.INSERTED) {
 			  Element2 lNode = (Element2) leftSegment.getNode(leftStart + i);
 			  Element2 rNode = (Element2) rightSegment.getNode(rightStart + i);
 			  PairKey pair = new PairKey(lNode, rNode);
