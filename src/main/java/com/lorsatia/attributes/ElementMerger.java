@@ -118,10 +118,10 @@ public class ElementMerger {
       return false;
     }
     for (Iterator oi = origItems.iterator(); oi.hasNext();) {
-      final ElementNode revc = (ElementNode) oi.next();
+      final ElementNode origItem = (ElementNode) oi.next();
       boolean matched = false;
       for (Iterator ri = revItems.iterator(); !matched && ri.hasNext();) {
-        matched = NodeMerger.itemsMatch(ignoreMoves, checkValues, treatInsertModifyAsModify, revc, (ElementNode) ri.next(), mon);
+        matched = NodeMerger.itemsMatch(ignoreMoves, checkValues, treatInsertModifyAsModify, origItem, (ElementNode) ri.next(), mon);
         if (matched){
           ri.remove();
         }
@@ -294,8 +294,8 @@ public class ElementMerger {
 
     } else /* elements are ordered */
     {
-      for (int rEx = 0; (rEx < rElems.size()); ++rEx) {
-        final Element2 revItem = (Element2) rElems.get(rEx);
+      for (int revIndex = 0; (revIndex < rElems.size()); ++revIndex) {
+        final Element2 revItem = (Element2) rElems.get(revIndex);
 
         if (revItem.hasAttribute(strings[2])) {
           /*
@@ -311,7 +311,7 @@ public class ElementMerger {
             } else {
               NodeMerger.combineNodes(config, origItem, revItem, deltaElement, monitor);
             }
-            rElems.set(rEx, null);
+            rElems.set(revIndex, null);
             oElems.set(index, null);
           } else {
             if (matchMode == MergeMode.INSERT_UNMATCHED) {
@@ -328,7 +328,7 @@ public class ElementMerger {
             if (origItem != null && revItem.isSameKey(origItem)) {
               matched = NodeMerger.itemsMatch(true, MergeOptions.defaults(), false, origItem, revItem, monitor);
               if (matched) {
-                rElems.set(rEx, null);
+                rElems.set(revIndex, null);
                 oElems.set(matchLoop, null);
                 if (!NodeMerger.itemsMatch(false, false, false, origItem, revItem, monitor)) {
                   NodeMerger.combineNodes(config, origItem, revItem, deltaElement, monitor);
@@ -405,8 +405,8 @@ public class ElementMerger {
         deltaElement.addItem(0, (ElementNode) iterator.next());
       }
     } else {
-      for (int rEx = 0; (rEx < rElems.size()); ++rEx) {
-        final Element2 revItem = (Element2) rElems.get(rEx);
+      for (int revIndex = 0; (revIndex < rElems.size()); ++revIndex) {
+        final Element2 revItem = (Element2) rElems.get(revIndex);
         final Attribute operationAttr = revItem.getAttribute(strings[15]);
         final Attribute keyAttr = revItem.getAttribute(strings[2]);
         Element2 origItem = null;
@@ -465,14 +465,14 @@ public class ElementMerger {
             oElems.set(index, null);
           } else {
             boolean matched = false;
-            int matchLoop1 = 0;
-            while (!matched && (matchLoop1 < oElems.size())) {
-              Element2 candidate = (Element2) oElems.get(matchLoop1);
+            int candidateIndex = 0;
+            while (!matched && (candidateIndex < oElems.size())) {
+              Element2 candidate = (Element2) oElems.get(candidateIndex);
               if (candidate != null) {
                 matched = NodeMerger.itemsMatch(false, false, true, candidate, revItem, null);
               }
               if (!matched) {
-                matchLoop1++;
+                candidateIndex++;
               }
             }
             if (!matched) {
@@ -480,7 +480,7 @@ public class ElementMerger {
               config.getErrorListener().fatalError(ome);
               throw ome;
             }
-            oElems.set(matchLoop1, null);
+            oElems.set(candidateIndex, null);
           }
         }
       }
@@ -541,8 +541,8 @@ public class ElementMerger {
         deltaElement.addItem(0, (ElementNode) iterator.next());
       }
     } else {
-      for (int rEx = 0; (rEx < rElems.size()); ++rEx) {
-        final Element2 revItem = (Element2) rElems.get(rEx);
+      for (int revIndex = 0; (revIndex < rElems.size()); ++revIndex) {
+        final Element2 revItem = (Element2) rElems.get(revIndex);
         final Attribute operationAttr = revItem.getAttribute(strings[10]);
         final Attribute modeAttr = revItem.getAttribute(strings[18]);
         final Attribute keyAttr = revItem.getAttribute(strings[2]);
@@ -606,14 +606,14 @@ public class ElementMerger {
             oElems.set(index, null);
           } else {
             boolean matched = false;
-            int matchLoop1 = 0;
-            while (!matched && (matchLoop1 < oElems.size())) {
-              Element2 candidate = (Element2) oElems.get(matchLoop1);
+            int candidateIndex = 0;
+            while (!matched && (candidateIndex < oElems.size())) {
+              Element2 candidate = (Element2) oElems.get(candidateIndex);
               if (candidate != null) {
                 matched = NodeMerger.itemsMatch(false, false, true, candidate, revItem, null);
               }
               if (!matched) {
-                matchLoop1++;
+                candidateIndex++;
               }
             }
             if (!matched) {
@@ -621,7 +621,7 @@ public class ElementMerger {
               config.getErrorListener().fatalError(ome);
               throw ome;
             }
-            oElems.set(matchLoop1, null);
+            oElems.set(candidateIndex, null);
           }
         }
       }

@@ -55,14 +55,14 @@ class SegmentView implements NodeRange {
   
   private void grow() {
     capacity*=2;
-    String[] new_names=names;
-    names=new String[capacity]; System.arraycopy(new_names, 0, names, 0, size);
-    String[] new_strings=values;
-    values=new String[capacity]; System.arraycopy(new_strings, 0, values, 0, size);
-    Element2[] new_nodes=nodes;
-    nodes=new Element2[capacity]; System.arraycopy(new_nodes, 0, nodes, 0, size);
-    byte[] new_kinds=kinds;
-    kinds=new byte[capacity]; System.arraycopy(new_kinds, 0, kinds, 0, size);
+    String[] oldNames=names;
+    names=new String[capacity]; System.arraycopy(oldNames, 0, names, 0, size);
+    String[] oldValues=values;
+    values=new String[capacity]; System.arraycopy(oldValues, 0, values, 0, size);
+    Element2[] oldNodes=nodes;
+    nodes=new Element2[capacity]; System.arraycopy(oldNodes, 0, nodes, 0, size);
+    byte[] oldKinds=kinds;
+    kinds=new byte[capacity]; System.arraycopy(oldKinds, 0, kinds, 0, size);
   }
   
   private void add(Element2 elem, TextNode text, byte kind) { 
@@ -89,14 +89,14 @@ class SegmentView implements NodeRange {
   @Override
   public boolean isEquivalent(NodeRange x, int i, NodeRange y, int j, MatchOptions mo) {
     if (x instanceof SegmentView && y instanceof SegmentView) {
-      SegmentView x1=(SegmentView)x;
-      SegmentView x2=(SegmentView)y;
-      int k1=x.mapIndex(i);
-      int k2=y.mapIndex(j);
-      boolean value= (x1.values[k1]==null && x2.values[k2]==null) || 
-                      x1.values[k1]!=null && x1.values[k1].equals(x2.values[k2]);
-      return (x1.names[k1].equals(x2.names[k2]) && value) ?
-               x1.kinds[k1]==x2.kinds[k2] : false;
+      SegmentView left=(SegmentView)x;
+      SegmentView right=(SegmentView)y;
+      int leftIndex=x.mapIndex(i);
+      int rightIndex=y.mapIndex(j);
+      boolean value= (left.values[leftIndex]==null && right.values[rightIndex]==null) || 
+                      left.values[leftIndex]!=null && left.values[leftIndex].equals(right.values[rightIndex]);
+      return (left.names[leftIndex].equals(right.names[rightIndex]) && value) ?
+               left.kinds[leftIndex]==right.kinds[rightIndex] : false;
     }
     throw new LorsaTiaError(strings[8]);
   }

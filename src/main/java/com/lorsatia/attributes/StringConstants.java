@@ -82,7 +82,7 @@ public class StringConstants {
 
   public static final String emptyStringA = "";
   public static final String emptyStringB = "";
-  public static final char[] emptyChars;
+  public static final char[] quoteChars;
 
   public static final int limit = 100;
   public static final int initialCapacity = 16;
@@ -270,7 +270,7 @@ public class StringConstants {
 
     prefixedValue57 = (value40.equals("") ? "" : values[6]).concat(value57);
 
-    emptyChars = new char[] {};
+    quoteChars = new char[] {};
   }
   
   private static char[] toXorChars(String v) {

@@ -57,15 +57,13 @@ public class StyleRange extends StyleReference implements Attribute {
     }catch(LorsaTiaError e){
       throw e;
     }
-    String l = t.substring(1,t.indexOf('}'));
-    return l;
+    return t.substring(1,t.indexOf('}'));
   }
 
   @Override
   public String getLocalName(){
     String rawToken = getStartToken();
-    String rtn = rawToken.substring(rawToken.indexOf('}')+1);
-    return rtn;
+    return rawToken.substring(rawToken.indexOf('}')+1);
   }
 
   @Override
@@ -172,20 +170,20 @@ public class StyleRange extends StyleReference implements Attribute {
   @Override
   public Set<Attribute> parseStyles(){
     boolean singleCheck = StyleReference.singleMode;
-    String across = getStartToken();     
+    String startToken = getStartToken();     
     try{
-      if(!across.equals(messages[2])&&!across.equals(messages[4])){throw new UnsupportedOperationException(messages[0]);}
+      if(!startToken.equals(messages[2])&&!startToken.equals(messages[4])){throw new UnsupportedOperationException(messages[0]);}
     } catch(UnsupportedOperationException uoe){
       throw uoe;
     }
     Set<Attribute> list = new HashSet<Attribute>();
 
-    String startToken = getEndToken(); // carries all attributes
+    String attributesText = getEndToken(); // carries all attributes
 
-    int eqi,eqcur=0;
+    int equalsIndex,position=0;
 
-    while((eqi = startToken.indexOf('=',eqcur))!=-1){
-        String key = startToken.substring(eqcur, eqi); //[prefix ":"] name
+    while((equalsIndex = attributesText.indexOf('=',position))!=-1){
+        String key = attributesText.substring(position, equalsIndex); //[prefix ":"] name
         int delimIndex = key.indexOf(':');
         String prefix = "";
         String name   = key;
@@ -207,14 +205,14 @@ public class StyleRange extends StyleReference implements Attribute {
         key = new StringBuilder().append(resolvedPrefix).append("").append(name).toString(); 
 
         // the character after '=' delimits the value
-        int eci = startToken.indexOf(startToken.charAt(eqi+1),eqi+2);
-        String value = startToken.substring(eqi+2, eci);
+        int valueEnd = attributesText.indexOf(attributesText.charAt(equalsIndex+1),equalsIndex+2);
+        String value = attributesText.substring(equalsIndex+2, valueEnd);
 
         StyleRange newStyleRange = new StyleRange(container,0,0);
         newStyleRange.setStartToken(key);
         newStyleRange.setEndToken(value);
         list.add(newStyleRange);
-        eqcur = eci+2;
+        position = valueEnd+2;
 
       if(singleCheck){break;}
     }
@@ -223,19 +221,19 @@ public class StyleRange extends StyleReference implements Attribute {
 
   @Override
   public Map<String, Attribute> parseStyleMap(){
-    String ca = getStartToken();
+    String startToken = getStartToken();
     boolean singleCheck = StyleReference.singleMode;
-    if(!ca.equals(messages[2])&&!ca.equals(messages[4])){
+    if(!startToken.equals(messages[2])&&!startToken.equals(messages[4])){
       throw new UnsupportedOperationException(messages[5]);
     }
     Map<String, Attribute> list = new HashMap<String, Attribute>();
-    String startToken = getEndToken(); // carries all attributes
+    String attributesText = getEndToken(); // carries all attributes
 
-    int eqi=0;
-    int eqcur=0;
+    int equalsIndex=0;
+    int position=0;
 
-    while((eqi = startToken.indexOf('=',eqcur))!=-1){
-        String key = startToken.substring(eqcur, eqi); //[prefix ":"] name
+    while((equalsIndex = attributesText.indexOf('=',position))!=-1){
+        String key = attributesText.substring(position, equalsIndex); //[prefix ":"] name
         int delimIndex = key.indexOf(':');
         String prefix = "";
         String name   = key;
@@ -257,14 +255,14 @@ public class StyleRange extends StyleReference implements Attribute {
         key = new StringBuilder().append(resolvedPrefix).append("").append(name).toString(); 
 
         // the character after '=' delimits the value
-        int eci = startToken.indexOf(startToken.charAt(eqi+1),eqi+2);
-        String value = startToken.substring(eqi+2, eci);
+        int valueEnd = attributesText.indexOf(attributesText.charAt(equalsIndex+1),equalsIndex+2);
+        String value = attributesText.substring(equalsIndex+2, valueEnd);
 
         StyleRange newStyleRange = new StyleRange(container,0,0);
         newStyleRange.setStartToken(key);
         newStyleRange.setEndToken(value);
         list.put(key,newStyleRange);
-        eqcur = eci+2;
+        position = valueEnd+2;
 
       if(singleCheck){break;}
     }

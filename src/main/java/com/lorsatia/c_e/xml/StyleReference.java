@@ -10,8 +10,7 @@ public abstract class StyleReference {
   int index;
 
   public String getName() {
-    String name = container.getName();
-    return name;
+    return container.getName();
   }
 
   public String getContent() {
