@@ -75,7 +75,7 @@ import org.xml.sax.SAXException;
   }
 
   public BaseResolver() {
-    int zzz = ResourceUtils.flag;
+    int flag = ResourceUtils.flag;
     uriEnabled = new boolean[uriResolvers.length];
     entityEnabled = new boolean[entityResolvers.length];
 
@@ -95,19 +95,19 @@ import org.xml.sax.SAXException;
     int i = 0;
     while (i < uriEnabled.length) {
       uriEnabled[i ++] = true;
-      if (zzz != 0)
+      if (flag != 0)
         break;
     }
-    if (zzz == 0)
+    if (flag == 0)
       i = 0;
 
     while (i < entityEnabled.length) {
       entityEnabled[i ++] = true;
-      if (zzz != 0)
+      if (flag != 0)
         break;
     }
     if (LorsaTiaException.debugMode)
-      ResourceUtils.flag = ++zzz;
+      ResourceUtils.flag = ++flag;
   }
 
   @Override
@@ -160,7 +160,7 @@ import org.xml.sax.SAXException;
   public Source resolve(String href, String base) throws TransformerException {
     logger.entering(messages[4],messages[1],new Object[] {href,base});
     Source result = null;
-    int zzz = ResourceUtils.flag;
+    int flag = ResourceUtils.flag;
     for (int i = 0; result == null && i < uriResolvers.length; i ++) {
       URIResolver c = uriResolvers[i];
       if (logger.isLoggable(Level.FINER))
@@ -170,7 +170,7 @@ import org.xml.sax.SAXException;
         if (logger.isLoggable(Level.FINER))
           logger.logp(Level.FINER,messages[4],messages[1],String.format(messages[5],i,i,(result != null) ? result.toString() : messages[7]));
       }
-      if (zzz != 0)
+      if (flag != 0)
         break;
     }
     return result;
@@ -185,7 +185,7 @@ import org.xml.sax.SAXException;
   @Override
   public InputSource resolveEntity(String pubid, String sysid)
       throws SAXException, IOException {
-    int zzz = ResourceUtils.flag;
+    int flag = ResourceUtils.flag;
     logger.entering(messages[4],messages[8],new Object[] {pubid,sysid});
     InputSource result = null;
     for (int i = 0; result == null && i < entityResolvers.length; i ++) {
@@ -197,7 +197,7 @@ import org.xml.sax.SAXException;
         if (logger.isLoggable(Level.FINER))
           logger.logp(Level.FINER,messages[4],messages[8],String.format(messages[2],i,i,(result != null) ? result.toString() : messages[7]));
       }
-      if (zzz != 0)
+      if (flag != 0)
         break;
     }
     return result;

@@ -1,6 +1,6 @@
 package com.lorsatia.clark;
 
-import com.lorsatia.api.MemberNames;
+import com.lorsatia.api.MethodNameResolver;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -9,7 +9,7 @@ import java.util.logging.Logger;
 
 class PluginLoader extends BaseResolver {
 
-  private static final Logger logger2;
+  private static final Logger logger;
   private static final String[] strings;
 
   // Decodes the packed string table, then sets up the logger
@@ -36,7 +36,7 @@ class PluginLoader extends BaseResolver {
               break;
             }
             strings = decoded;
-            logger2 = Logger.getLogger(strings[2]);
+            logger = Logger.getLogger(strings[2]);
             break outer;
           default:
             decoded[count++] = value;
@@ -64,39 +64,39 @@ class PluginLoader extends BaseResolver {
     Object service = null;
     try {
       Class<?> isPluginResolver = ResourceUtils.loadClass(strings[7], this);
-      logger2.logp(Level.CONFIG, strings[13], strings[5], strings[11]);
+      logger.logp(Level.CONFIG, strings[13], strings[5], strings[11]);
       service = isPluginResolver.newInstance();
       try {
         Class<?> pluginResolver = ResourceUtils.loadClass(strings[6], this);
         Class<?>[] factoryParams = new Class[0];
-        Object pluginFactory = isPluginResolver.getDeclaredMethod(MemberNames.methodName(strings[0], isPluginResolver, factoryParams), factoryParams).invoke(service);
+        Object pluginFactory = isPluginResolver.getDeclaredMethod(MethodNameResolver.resolve(strings[0], isPluginResolver, factoryParams), factoryParams).invoke(service);
         Class<?> factoryClass = pluginFactory.getClass();
         Class<?>[] registryParams = new Class[0];
-        Object pluginRegistry = factoryClass.getDeclaredMethod(MemberNames.methodName(strings[9], factoryClass, registryParams), registryParams).invoke(pluginFactory);
+        Object pluginRegistry = factoryClass.getDeclaredMethod(MethodNameResolver.resolve(strings[9], factoryClass, registryParams), registryParams).invoke(pluginFactory);
         Class<?> registryClass = pluginRegistry.getClass();
         Class<?>[] handlerParams = {pluginResolver};
-        Method sourceForUrlMethod = registryClass.getDeclaredMethod(MemberNames.methodName(strings[10], registryClass, handlerParams), handlerParams);
+        Method sourceForUrlMethod = registryClass.getDeclaredMethod(MethodNameResolver.resolve(strings[10], registryClass, handlerParams), handlerParams);
         ClasspathUrlHandler classpathUrlHandler = new ClasspathUrlHandler(); 
         sourceForUrlMethod.invoke(pluginRegistry, classpathUrlHandler);
         setHandler(classpathUrlHandler);
-        logger2.logp(Level.CONFIG, strings[13], strings[5], strings[8]);
+        logger.logp(Level.CONFIG, strings[13], strings[5], strings[8]);
       } catch (ClassNotFoundException cnfe) {
-        logger2.logp(Level.CONFIG, strings[13], strings[5], strings[14], cnfe);
+        logger.logp(Level.CONFIG, strings[13], strings[5], strings[14], cnfe);
       } catch (NoSuchMethodException nsme) {
-        logger2.logp(Level.CONFIG, strings[13], strings[5], strings[15], nsme);
+        logger.logp(Level.CONFIG, strings[13], strings[5], strings[15], nsme);
       } catch (IllegalArgumentException e) {
-        logger2.logp(Level.CONFIG, strings[13], strings[5], strings[4], e);
+        logger.logp(Level.CONFIG, strings[13], strings[5], strings[4], e);
       } catch (IllegalAccessException e) {
-        logger2.logp(Level.CONFIG, strings[13], strings[5], strings[17], e);
+        logger.logp(Level.CONFIG, strings[13], strings[5], strings[17], e);
       } catch (InvocationTargetException e) {
-        logger2.logp(Level.CONFIG, strings[13], strings[5], strings[3], e);
+        logger.logp(Level.CONFIG, strings[13], strings[5], strings[3], e);
       }
     } catch (ClassNotFoundException e) {
-      logger2.logp(Level.INFO, strings[13], strings[5], strings[12]);
+      logger.logp(Level.INFO, strings[13], strings[5], strings[12]);
     } catch (InstantiationException e) {
-      logger2.logp(Level.WARNING, strings[13], strings[5], strings[16], e);
+      logger.logp(Level.WARNING, strings[13], strings[5], strings[16], e);
     } catch (IllegalAccessException e) {
-	  logger2.logp(Level.WARNING, strings[13], strings[5], strings[1], e);
+	  logger.logp(Level.WARNING, strings[13], strings[5], strings[1], e);
     }
     return service;
   }

@@ -3,7 +3,7 @@ package com.lorsatia.cores9api;
 import com.lorsatia.api.LorsaTiaError;
 import com.lorsatia.api.LorsaTiaException;
 import com.lorsatia.clark.ResourceUtils;
-import com.lorsatia.util.TextLayout;
+import com.lorsatia.clark.TextUtils;
 import com.lorsatia.core.FeatureNotRecognizedException;
 import com.lorsatia.core.FeatureSettingNotSupportedException;
 import com.lorsatia.core.InvalidPipelineException;
@@ -957,14 +957,14 @@ public class DCPConfiguration extends AbstractDPConfigurationS9 {
       
       StringBuilder sb = new StringBuilder();
       Formatter formatter = new Formatter(sb);
-      String indentString = TextLayout.repeat(' ', indent);
+      String indentString = TextUtils.repeat(' ', indent);
       String format = indentString + strings[31] + column1Width + "" + column2 + strings[34] + column2Width + strings[27];
       formatter.format(format, column1, strings[69]);
-      formatter.format(format, TextLayout.repeat('-', column1Width), TextLayout.repeat('-', column2Width));
+      formatter.format(format, TextUtils.repeat('-', column1Width), TextUtils.repeat('-', column2Width));
       
       for (DCPConfiguration config : sortedMap.values() ) {
-          Iterator<String> column1Parts = TextLayout.wrap(config.getId(),column1Width,Character.valueOf(' ')).iterator();
-          Iterator<String> column2Parts = TextLayout.wrap(config.getDescription(),column2Width,Character.valueOf(' ')).iterator();
+          Iterator<String> column1Parts = TextUtils.wrap(config.getId(),column1Width,Character.valueOf(' ')).iterator();
+          Iterator<String> column2Parts = TextUtils.wrap(config.getDescription(),column2Width,Character.valueOf(' ')).iterator();
           
           boolean column1Part = column1Parts.hasNext();
           boolean column2Part = column2Parts.hasNext();

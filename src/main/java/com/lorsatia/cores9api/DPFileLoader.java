@@ -458,12 +458,11 @@ static void appendDetailsReflective(StringBuilder sb, TransformerException e, bo
       Class nodeInfoClass = ResourceUtils.loadClass(DPFileLoader.strings[30], DPFileLoader.class);
       Class nodeClass = ResourceUtils.loadClass(DPFileLoader.strings[31], DPFileLoader.class);
       if (nodeInfoClass.isInstance(aLocation)) { // only adds the node path to the error message
-        Class[] noParams = (Class[]) null;
+        Class[] noParams = null;
         Method getNodeMethod = nodeInfoClass.getMethod(MethodNameResolver.resolve(DPFileLoader.strings[17], nodeInfoClass, noParams), noParams);
         Object node = getNodeMethod.invoke(aLocation, (Object[]) null);
         if ((node != null)&&(nodeClass.isInstance(node))) {
-          Class[] noParams2 = (Class[]) null;
-          Method getUndUnderMethod = nodeClass.getMethod(MethodNameResolver.resolve(DPFileLoader.strings[56], nodeClass, noParams2), noParams2);
+          Method getUndUnderMethod = nodeClass.getMethod(MethodNameResolver.resolve(DPFileLoader.strings[56], nodeClass, noParams), noParams);
           NodeInfo nodeInfo = (NodeInfo) getUndUnderMethod.invoke(node, (Object[]) null);
           String infPath = DPFileLoader.pathOf(nodeInfo, hideinternal);
           infPath = infPath + DPFileLoader.nameSuffix(nodeInfo);
@@ -524,9 +523,9 @@ private static String pathOf(NodeInfo node, boolean hideInternal) {
   XdmNode xdmnode = new XdmNode(node);
   String step;
   switch (node.getNodeKind()) {
-    case 9:
+    case Type.DOCUMENT:
       return "";
-    case 1:
+    case Type.ELEMENT:
       QName name = xdmnode.getNodeName();
       if ((hideInternal)&&(DPFileLoader.strings[0].equals(name.toString()))) {
         return "";
@@ -536,29 +535,29 @@ private static String pathOf(NodeInfo node, boolean hideInternal) {
         step = name.toString() + "" + siblingNum + "";
       }
       break;
-    case 7:
+    case Type.PROCESSING_INSTRUCTION:
       name = xdmnode.getNodeName();
       XdmSequenceIterator siblings = xdmnode.axisIterator(Axis.PRECEDING_SIBLING, name);
       int siblingNum = countSiblings(siblings, XdmNodeKind.PROCESSING_INSTRUCTION);
       step = DPFileLoader.strings[50] + name.toString() + DPFileLoader.strings[26] + siblingNum + "";
       break;
-    case 3:
+    case Type.TEXT:
       XdmSequenceIterator siblings2 = xdmnode.axisIterator(Axis.PRECEDING_SIBLING);
       int siblingNum2 = countSiblings(siblings2, XdmNodeKind.TEXT);
       step = DPFileLoader.strings[13] + siblingNum2 + "";
       break;
-    case 8:
+    case Type.COMMENT:
       XdmSequenceIterator siblings3 = xdmnode.axisIterator(Axis.PRECEDING_SIBLING);
       int siblingNum3 = countSiblings(siblings3, XdmNodeKind.COMMENT);
       step = DPFileLoader.strings[32] + siblingNum3 + "";
       break;
-    case 13:
+    case Type.NAMESPACE:
       name = xdmnode.getNodeName();
       XdmSequenceIterator siblings4 = xdmnode.axisIterator(Axis.PRECEDING, name);
       int siblingNum4 = countSiblings(siblings4, XdmNodeKind.NAMESPACE);
       step = DPFileLoader.strings[10] + name.toString() + DPFileLoader.strings[26] + siblingNum4 + "";
       break;
-    case 2:
+    case Type.ATTRIBUTE:
       name = xdmnode.getNodeName();
       step = "" + name.toString();
       break;

@@ -153,11 +153,11 @@ class DPLexicalPreservation {
         if (presetNode != null) {
             final XdmNode defOutputTypeNode = DPFileLoader.selectChild(presetNode, DEFAULT_OUTPUT_TYPE);
             if (defOutputTypeNode != null) {
-                lpConfig.setDefaultOutputType(PreservationOutputType.getOutputType((String)readValue(defOutputTypeNode)));
+                lpConfig.setDefaultOutputType(PreservationOutputType.getOutputType(readValue(defOutputTypeNode)));
             }
             final XdmNode defProcessingModeNode = DPFileLoader.selectChild(presetNode, DEFAULT_PROCESSING_MODE);
             if (defProcessingModeNode != null) {
-                lpConfig.setDefaultProcessingMode(PreservationProcessingMode.getProcessingMode((String)readValue(defProcessingModeNode)));
+                lpConfig.setDefaultProcessingMode(PreservationProcessingMode.getProcessingMode(readValue(defProcessingModeNode)));
             }
         }
         return lpConfig;

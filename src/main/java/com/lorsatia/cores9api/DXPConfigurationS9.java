@@ -4,7 +4,7 @@ import com.lorsatia.api.LorsaTiaError;
 import com.lorsatia.factory.XmlFactoryLoader;
 import com.lorsatia.clark.SaxonLicense;
 import com.lorsatia.clark.ResourceUtils;
-import com.lorsatia.util.TextLayout;
+import com.lorsatia.clark.TextUtils;
 import com.lorsatia.core.ComparatorInstantiationException;
 import com.lorsatia.core.FeatureNotRecognizedException;
 import com.lorsatia.core.FeatureSettingNotSupportedException;
@@ -476,9 +476,9 @@ throws ClassNotFoundException, MalformedURLException, ParserInstantiationExcepti
           prop = Serializer.Property.valueOf(name);
         } catch (IllegalArgumentException e1) {
           
-          String s2 = name.toUpperCase().replace('-', '_' );
+          String enumName = name.toUpperCase().replace('-', '_' );
           try {
-            prop = Serializer.Property.valueOf(s2);
+            prop = Serializer.Property.valueOf(enumName);
           } catch (IllegalArgumentException e) {
             StringBuilder sb = new StringBuilder();
             sb.append(strings[13]);
@@ -629,13 +629,13 @@ throws ClassNotFoundException, MalformedURLException, ParserInstantiationExcepti
     StringBuilder table = new StringBuilder();
     Formatter f = new Formatter(table);
         
-    String lineFormat = TextLayout.repeat(' ', indent) + strings[12]+idColumn+""+strings[21]+strings[39]+ descColumn + strings[37];
+    String lineFormat = TextUtils.repeat(' ', indent) + strings[12]+idColumn+""+strings[21]+strings[39]+ descColumn + strings[37];
     f.format(lineFormat, lineTitle, descString);
-    f.format(lineFormat, TextLayout.repeat('-', idColumn), TextLayout.repeat('-', descColumn));
+    f.format(lineFormat, TextUtils.repeat('-', idColumn), TextUtils.repeat('-', descColumn));
 
     for (DXPConfigurationS9 pipe : mapOfNames.values()){
-      Iterator<String> nameIt = TextLayout.wrap(pipe.getId(), idColumn, ' ').iterator();
-      Iterator<String> descIt = TextLayout.wrap(pipe.getDescription(), descColumn, ' ').iterator();
+      Iterator<String> nameIt = TextUtils.wrap(pipe.getId(), idColumn, ' ').iterator();
+      Iterator<String> descIt = TextUtils.wrap(pipe.getDescription(), descColumn, ' ').iterator();
       
       for (boolean more = (nameIt.hasNext() || descIt.hasNext()); more;) {
         String nextName = "", nextDesc = "";
